@@ -119,7 +119,7 @@ public class SerialProtocol
 				case 0:
 					//Caso: Fase di inizializzazione automa
 					//Controllo se il carattere ricevuto è il DLE
-					if (In[0] == ASCII_DLE) {
+					if (In[0] == DLE) {
 						StAut = 1;
 						RxData = true;
 					} else {
@@ -132,7 +132,7 @@ public class SerialProtocol
 				
 				case 1:
 					//Caso: Ho ricevuto un DLE e devo ad ora controllare se ricevo lo STX
-					if (In[0] == ASCII_STX) {
+					if (In[0] == STX) {
 
 						StAut = 2;
 						FBuffer.len = 0;
@@ -152,7 +152,7 @@ public class SerialProtocol
 				case 2:
 					//Caso: Stato 2, ligicamente mi trovo fra lo STX e l'ETX
 					
-					if (In[0] == ASCII_DLE) {
+					if (In[0] == DLE) {
 						StAut = 3;
 						break;
 					}
@@ -168,8 +168,8 @@ public class SerialProtocol
 
 				case 3:
 					Crc = (char) (Crc ^ In[0]);
-					if (In[0] == ASCII_ETX) {
-						In[0] = ASCII_ACK;
+					if (In[0] == ETX) {
+						In[0] = ACK;
 						StAut = 4;
 					} else {
 						// Caso: Non ho ricevuto ETX
@@ -193,11 +193,11 @@ public class SerialProtocol
 								In[0] = '\u0018';
 							} else {
 								FLastID = FBuffer.logicData[0];
-								In[0] = ASCII_ACK;
+								In[0] = ACK;
 							}
 						} else {
 							//Caso : Il checksum è OK, ma il buffer è uguale al precedente
-							In[0] = ASCII_ACK;
+							In[0] = ACK;
 						}
 					} else {
 						//Caso: Il checksum è errato
@@ -276,7 +276,7 @@ public class SerialProtocol
 	
 			
 			switch (In[0]) {
-			case ASCII_ACK:
+			case ACK:
 				setError(0, "Nessun errore");
 				synchronized(hSendData) {
 					hSendData.notify();
@@ -292,7 +292,7 @@ public class SerialProtocol
 				waitNoChar();
 				setError(102, "Ecr risponde NACK in SendChar");
 			break;
-			case ASCII_DLE:
+			case DLE:
 				setError(104, "Ecr risponde DLE in SendChar");
 				waitNoChar();
 				synchronized(hSendData) {
@@ -383,7 +383,7 @@ public class SerialProtocol
 		}  
 		
 		
-		if (In[0] == ASCII_DLE)
+		if (In[0] == DLE)
 			StAut = 1;
 		
 		
@@ -473,7 +473,7 @@ public class SerialProtocol
 			
 			
 			//Mi sono trovato un DLE
-			if (In[0] == ASCII_DLE) {
+			if (In[0] == DLE) {
 				
 				StAut = 1;
 				InternalStateEx = 0;
@@ -813,6 +813,8 @@ public class SerialProtocol
 
 	private SerialParameters init(String _strDeviceName) {
 		SerialParameters stParam = new SerialParameters();
+		if (stParam.getPortName() == null)
+			stParam.setPortName(_strDeviceName);
 
 		return stParam;
 	}
@@ -964,15 +966,15 @@ public class SerialProtocol
 
 		FSLen = 0;
 
-		FSBuffer[FSLen++] = ASCII_DLE;
-		FSBuffer[FSLen++] = ASCII_STX;
+		FSBuffer[FSLen++] = DLE;
+		FSBuffer[FSLen++] = STX;
 		FSBuffer[FSLen++] = FNum;
 		char Crc = FNum;
 		
 		// Look if it is a DLE command.
 		//&0xff make a  C (unsigned char): = (int) & 0xff
 		if ((FNum & 0xff) == 0x10) //Se è un dle
-			FSBuffer[FSLen++] = ASCII_DLE;
+			FSBuffer[FSLen++] = DLE;
 
 		FSBuffer[FSLen++] = (char)0;
 		FSBuffer[FSLen++] = (char)0;
@@ -996,13 +998,13 @@ public class SerialProtocol
 		for (int i = 0; i < _strData.length(); i++) {
 			FSBuffer[FSLen++] = _strData.charAt(i);
 			Crc = (char) (Crc ^ _strData.charAt(i));
-			if (_strData.charAt(i) == ASCII_DLE)
-				FSBuffer[FSLen++] = ASCII_DLE;
+			if (_strData.charAt(i) == DLE)
+				FSBuffer[FSLen++] = DLE;
 		}
 
-		Crc = (char) (Crc ^ ASCII_ETX);
-		FSBuffer[FSLen++] = ASCII_DLE;
-		FSBuffer[FSLen++] = ASCII_ETX;
+		Crc = (char) (Crc ^ ETX);
+		FSBuffer[FSLen++] = DLE;
+		FSBuffer[FSLen++] = ETX;
 		FSBuffer[FSLen++] = Crc;
 
 		TxData = true;
@@ -1043,13 +1045,13 @@ public class SerialProtocol
 
 		FSLen = 0;
 
-		FSBuffer[FSLen++] = ASCII_DLE;
-		FSBuffer[FSLen++] = ASCII_STX;
+		FSBuffer[FSLen++] = DLE;
+		FSBuffer[FSLen++] = STX;
 		FSBuffer[FSLen++] = FNum;
 		char Crc = FNum;
 
 		if ((FNum & 0xff) == 0x10)
-			FSBuffer[FSLen++] = ASCII_DLE;
+			FSBuffer[FSLen++] = DLE;
 
 		FSBuffer[FSLen++] = (char) 0;
 		FSBuffer[FSLen++] = (char) 0;
@@ -1072,13 +1074,13 @@ public class SerialProtocol
 		for (int i = 0; i < _len; i++) {
 			FSBuffer[FSLen++] = (char)_btData[i];
 			Crc = (char) (Crc ^ _btData[i]);
-			if ((char)_btData[i] == ASCII_DLE)
-				FSBuffer[FSLen++] = ASCII_DLE;
+			if ((char)_btData[i] == DLE)
+				FSBuffer[FSLen++] = DLE;
 		}
 
-		Crc = (char) (Crc ^ ASCII_ETX);
-		FSBuffer[FSLen++] = ASCII_DLE;
-		FSBuffer[FSLen++] = ASCII_ETX;
+		Crc = (char) (Crc ^ ETX);
+		FSBuffer[FSLen++] = DLE;
+		FSBuffer[FSLen++] = ETX;
 		FSBuffer[FSLen++] = Crc;
 
 		do {

@@ -1,0 +1,8 @@
+package elderex.jpos.protocol;
+
+import java.util.EventListener;
+
+public interface MyEventListener extends EventListener {
+
+    public void myEventOccurred(MyEvent ev);
+}
