@@ -656,6 +656,17 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         Count += openedLineDisplayControls.size();
 
         Count += openedCashDrawerControls.size();
+        // the last control closed: drop the line, the next getInstance() connects again
+        if (Count == 0 && protocolOk) {
+            try {
+                protocol.closeConnection();
+            } catch (JposException ex) {
+                if (logger.isEnabled()) {
+                    logger.exception(this.getClass().getSimpleName(), "updateConnectionAlives", ex.getMessage());
+                }
+            }
+            instance = null;
+        }
     }
 
     /**
@@ -719,7 +730,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         if (logger.isEnabled()) {
             logger.entryMethod(this.getClass().getSimpleName(), "", null);
         }
-        return initOK;
+        return initOK && protocolOk;
     }
 
     public synchronized int openFptrControl(ElderexFiscalPrinterService Sender) {

@@ -265,7 +265,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (getInternalPrinterState() != 1)
 			throwException(114, 207,
 					"beginNonFiscal-WS", "beginNonFiscal");
-		char[] send = new char[] {};
+		char[] send = new char[] { 'A', '\u0099' }; // open a non-fiscal document
 		int[] data = new int[1];
 		Data obj = new Data(send);
 		directIO(2, data, obj);
@@ -394,7 +394,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 207,
 					"endFiscalReceipt-WS2", "endFiscalReceipt");
 		if (capAdditionalLines) {
-			char[] send = new char[] {};
+			char[] send = new char[] { 'A', '\u0095' }; // close
 			int[] data = new int[1];
 			Data obj = new Data(send);
 			directIO(2, data, obj);
@@ -439,7 +439,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (getInternalPrinterState() != 9)
 			throwException(114, 207,
 					"endNonFiscal-WS", "endNonFiscal");
-		char[] send = new char[] {};
+		char[] send = new char[] { 'A', '\u0095' }; // close
 		int[] data = new int[1];
 		Data obj = new Data(send);
 		try {
@@ -1161,7 +1161,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (getInternalPrinterState() != 1)
 			throwException(114, 207,
 					"printDuplicateReceipt-WS", "printDuplicateReceipt");
-		char[] send = new char[] {};
+		char[] send = new char[] { 'A', '\u0098' }; // print the last receipt again
 		int[] data = new int[1];
 		Data obj = new Data(send);
 		directIO(2, data, obj);
@@ -1866,7 +1866,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		sendString.append('2');
 		if (capAdditionalLines
 				&& getInternalPrinterState() != 3) {
-			char[] send = new char[] {};
+			char[] send = new char[] { 'A', '\u0097' }; // begin the payment
 			int[] data = new int[1];
 			Data obj = new Data(send);
 			directIO(2, data, obj);
@@ -1998,7 +1998,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		long toPay = loadCurrentSubtotal();
 		int[] data = new int[1];
 		if (capCheckTotal && amount != toPay) {
-			char[] send = new char[] {};
+			char[] send = new char[] { 'A', '\0' }; // clear
 			Data obj = new Data(send);
 			directIO(2, data, obj);
 			throwException(114, 214,
@@ -2283,7 +2283,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		}
 		if (capAdditionalLines
 				&& getInternalPrinterState() != 3) {
-			char[] send = new char[] {};
+			char[] send = new char[] { 'A', '\u0097' }; // begin the payment
 			int[] data = new int[1];
 			Data obj = new Data(send);
 			try {
@@ -2351,7 +2351,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 221,
 					"printRecVoidInternal-BWord", "printRecVoidInternal");
 		if (this.capAdditionalLines) {
-			char[] send = new char[] {};
+			char[] send = new char[] { 'A', '\u0097' }; // begin the payment
 			int[] data = new int[1];
 			Data obj = new Data(send);
 			try {
@@ -2361,7 +2361,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 						"printRecVoidInternal-NoConn", "printRecVoidInternal");
 			}
 		}
-		char[] send = new char[] {};
+		char[] send = new char[] { 'A', '\u0096' }; // void the receipt
 		int[] data = new int[1];
 		Data obj = new Data(send);
 		try {
@@ -2557,7 +2557,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		} catch (JposException e) {
 			state = 2;
 			controller.sendRSTA();
-			char[] send = new char[] {};
+			char[] send = new char[] { 'A', '\u0094', '\u0001' }; // key back to 1
 			int[] data = new int[1];
 			Data obj = new Data(send);
 			directIO(2, data, obj);
@@ -2600,7 +2600,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			send = new char[] { 'A', (char) fReportType, '\u0093', '\u0091' };
 			break;
 		default:
-			send = new char[] {};
+			send = ("A" + '\u0001' + '\u0003' + '\u0091' + startNum + '\u0091' + endNum + '\u0091').toCharArray();
 			break;
 		}
 		Data obj = new Data(send);
@@ -2622,8 +2622,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if ((startNum.length() != 12) || (endNum.length() != 12))
 			throwException(106, "printReportFMDate-BadParams",
 					"printReportFMDate");
-		Date start = convertToDate(startNum, "");
-		Date end = convertToDate(endNum, "");
+		Date start = convertToDate(startNum, "ddMMyyyyHHmm");
+		Date end = convertToDate(endNum, "ddMMyyyyHHmm");
 		if (start == null || end == null)
 			throwException(106, "printReportFMDate-BadParams",
 					"printReportFMDate");
@@ -2673,8 +2673,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if ((startNum.length() != 12) || (endNum.length() != 12))
 			throwException(106, "printReportEJOrd-BadParams",
 					"printReportEJOrd");
-		Date start = convertToDate(startNum.substring(0, 6), "");
-		Date end = convertToDate(endNum.substring(0, 6), "");
+		Date start = convertToDate(startNum.substring(0, 6), "ddMMyy");
+		Date end = convertToDate(endNum.substring(0, 6), "ddMMyy");
 		if (start == null || end == null || start.compareTo(end) != 0)
 			throwException(106, "printReportEJOrd-BadParams",
 					"printReportEJOrd");
@@ -2731,8 +2731,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if ((startNum.length() != 12) || (endNum.length() != 12))
 			throwException(106, "printReportEJDate-BadParams",
 					"printReportEJDate");
-		Date start = convertToDate(startNum.substring(0, 6), "");
-		Date end = convertToDate(endNum.substring(0, 6), "");
+		Date start = convertToDate(startNum.substring(0, 6), "ddMMyy");
+		Date end = convertToDate(endNum.substring(0, 6), "ddMMyy");
 		if (start == null || end == null)
 			throwException(106, "printReportEJDate-BadParams",
 					"printReportEJDate");
@@ -2873,9 +2873,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				break;
 			default:
 				if (fReportType == 0)
-					send = new char[] {};
+					send = new char[] { 'A', (char) fReportType, '\u0093', '\u0091' };
 				else
-					send = new char[] {};
+					send = new char[] { 'A', (char) fReportType, '\u0093', '\u0091' };
 				break;
 			}
 			Data obj = new Data(send);
@@ -3843,7 +3843,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		while (attempts++ < 10 && getInternalPrinterState() != 1) {
 			switch (printerState) {
 			case 2:
-				send = new char[] {};
+				send = new char[] { 'A', '\u0096' }; // void the receipt
 				obj = new Data(send);
 				directIO(2, data, obj);
 				this.fBeginFiscalReceipt = false;
@@ -3855,7 +3855,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				break;
 			case 4:
 				if (capAdditionalLines) {
-					send = new char[] {};
+					send = new char[] { 'A', '\u0095' }; // close
 					obj = new Data(send);
 					directIO(2, data, obj);
 				}
@@ -3879,13 +3879,13 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					directIO(2, data, obj);
 				} else if (state.getOperationalKey() == 4) {
 					if (state.getStatusFlags() == 192) {
-						send = new char[] {};
+						send = new char[] { 'A', '\u0092' }; // escape
 						obj = new Data(send);
 						directIO(2, data, obj);
 					}
 					this.evaluatePrinterStateExtended();
 					this.evaluatePrinterStateExtended();
-					send = new char[] {};
+					send = new char[] { 'A', '\u0094', '\u0001' }; // key back to 1
 					obj = new Data(send);
 					directIO(2, data, obj);
 				}
@@ -3893,7 +3893,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			}
 			case 9:
 				this.fBeginNonFiscal = false;
-				send = new char[] {};
+				send = new char[] { 'A', '\u0095' }; // close
 				obj = new Data(send);
 				directIO(2, data, obj);
 				break;
@@ -3931,7 +3931,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!(key >= 1 && key <= 4))
 			return false;
 		int[] data = new int[1];
-		char[] send = new char[] {};
+		char[] send = new char[] { 'A', '\u0094', (char) key };
 		Data obj = new Data(send);
 		directIO(2, data, obj);
 		return true;
@@ -4245,9 +4245,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		case '2':
 		case 'Z':
 			if (trainingModeActive) {
-				send = new char[] {};
+				send = new char[] { 'A', '\u009a' }; // training on
 			} else {
-				send = new char[] {};
+				send = new char[] { 'A', '\u009b' }; // training off
 			}
 			break;
 		case 'H':
@@ -4260,9 +4260,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		case 'G':
 		case 'R':
 			if (trainingModeActive) {
-				send = new char[] {};
+				send = new char[] { 'A', '\u009a' }; // training on
 			} else {
-				send = new char[] {};
+				send = new char[] { 'A', '\u009b' }; // training off
 			}
 			break;
 		default:
