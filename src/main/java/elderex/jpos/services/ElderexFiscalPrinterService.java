@@ -342,8 +342,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (this.claimedByOther())
 			throwException(102, "clearOutput-Claimed", "clearOutput");
 
-		try {
-			eventQueue.wait();
+		synchronized (eventQueue) {
 			// Remove all events except pending ErrorEvent
 			Iterator iterator = eventQueue.iterator();
 			while (iterator.hasNext()) {
@@ -352,8 +351,6 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					iterator.remove();
 			}
 			eventQueue.notifyAll();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -974,6 +971,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 
 	/** Returns whether the day is opened. */
 	public boolean getDayOpened() throws JposException {
+		// read again from the printer: a receipt opens the day, a Z report closes it
+		if (claimed && deviceEnabled)
+			doDayOpened();
 		return dayOpened;
 	}
 
@@ -2498,6 +2498,18 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"printRecVoidItemInternal");
 			break;
 		}
+		if (description.length() > 0) {
+			sendString.append('\u0013');
+			sendString.append((char) (2 + description.length()));
+			sendString.append('\003');
+			sendString.append('\0');
+			sendString.append(description);
+			sendString.append('8');
+		}
+		char[] send = sendString.toString().toCharArray();
+		int[] data = new int[1];
+		Data obj = new Data(send);
+		directIO(2, data, obj);
 	}
 
 	/** Prints a fiscal report. */
@@ -3149,7 +3161,6 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				sendString.append('\u0093');
 				sendString.append('\u0091');
 				sendString.append(vatValueToString((i + 1) * 100));
-				sendString.append('\u0091');
 				sendString.append('\u0091');
 				sendString.append('\u0091');
 				sendString.append(vatValueToString(newDepTable[i] * 100));
