@@ -86,6 +86,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
     state = 1;
     eventCallbacks = null;
     jposEntry = null;
+    logger = ElderexLogger.getInstance();
   }
 
   public String getCheckHealthText() throws JposException {
@@ -93,7 +94,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
   }
 
   public boolean getClaimed() throws JposException {
-    return claimed;
+    return fClaimed;
   }
 
   public boolean getDeviceEnabled() throws JposException {
@@ -218,7 +219,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
     if (!claimedByMe()) {
       throw new JposException(103, "LD-CheckHealth Not Claimed");
     }
-    if (!fDeviceEnabled) {
+    if (!deviceEnabled) {
       throw new JposException(105, "LD-CheckHealth Not Enabled");
     }
     switch (level) {
@@ -266,7 +267,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
       jpos.services.EventCallbacks callbacks) throws JposException {
     if (!controller.isInitOK())
       throw new JposException(JPOS_E_NOSERVICE, "Device not opened");
-    if (controller.openDispControl(this) == -1)
+    if ((fPosID = controller.openDispControl(this)) == -1)
       throw new JposException(JPOS_E_NOSERVICE, "OpenServiceLD-NoConn");
     else if (!loadInternalConfiguration()) {
       throw new JposException(JPOS_E_NOHARDWARE, "OpenServiceLD-NoHW");
@@ -314,11 +315,11 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
       throw new JposException(106, " ReleaseLD-ClaimedByOther");
     }
     else {
-      if (fDeviceEnabled) {
+      if (deviceEnabled) {
         this.setDeviceEnabled(false);
       }
       fClaimed = false;
-      controller.lDClaim(fPosID);
+      controller.lDRelease(fPosID);
     }
   }
 
@@ -373,7 +374,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
    * PowerNotify may only change while the device is disabled.
    */
   public void setPowerNotify(int value) throws JposException {
-    if (fDeviceEnabled)
+    if (deviceEnabled)
       throw new JposException(JPOS_E_ILLEGAL, "OpenServiceLD-NoHW");
     else
       powerNotify = value;

@@ -178,6 +178,9 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
   public void displayTextAt(int row, int column,
                             String data, int attribute) throws
       JposException {
+    setCursorRow(row);
+    setCursorColumn(column);
+    displayText(data, attribute);
   }
 
   private int capBlink;
