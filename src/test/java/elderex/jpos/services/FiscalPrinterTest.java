@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import elderex.jpos.Barcodes;
 import elderex.jpos.EcrStandIn;
 import elderex.jpos.helper.Data;
+import elderex.jpos.helper.ElderexEcrDefine;
 
 import java.text.SimpleDateFormat;
 
@@ -252,8 +253,8 @@ public class FiscalPrinterTest {
         EcrStandIn.printed();
         printer.printReport(FiscalPrinterConst.FPTR_RT_ORDINAL, "1", String.valueOf(z + 1));
         printer.printReport(FiscalPrinterConst.FPTR_RT_DATE, today("ddMMyyyy") + "0000", today("ddMMyyyy") + "2359");
-        printer.printReport(FPTR_RT_EJ_ORDINAL, day + "000001", day + "009999");
-        printer.printReport(FPTR_RT_EJ_DATE, day + "000000", day + "000000");
+        printer.printReport(ElderexEcrDefine.FPTR_RT_EJ_ORDINAL, day + "000001", day + "009999");
+        printer.printReport(ElderexEcrDefine.FPTR_RT_EJ_DATE, day + "000000", day + "000000");
         printed = EcrStandIn.printed();
         String zLine = "Z " + (z + 1) + " " + day + " ";
         int byDate = printed.indexOf("FISCAL MEMORY " + day + "-" + day);
@@ -266,8 +267,6 @@ public class FiscalPrinterTest {
         assertTrue(printed.contains("JOURNAL " + day + "-" + day));
         assertEquals(FiscalPrinterConst.FPTR_PS_MONITOR, printer.getPrinterState());
     }
-
-    private static final int FPTR_RT_EJ_ORDINAL = 3, FPTR_RT_EJ_DATE = 4;
 
     @Test
     public void duplicateOfTheLastReceipt() throws Exception {
