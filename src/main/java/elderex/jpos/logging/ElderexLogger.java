@@ -52,15 +52,15 @@ public class ElderexLogger {
 
     /**
      * params holds name/value pairs, with names at even indexes and their values at odd indexes.
-     * An odd length throws ArrayIndexOutOfBoundsException, and a null element throws
-     * NullPointerException. For example, {"port","COM1","rate",9600} logs "Starting with
+     * An odd length throws ArrayIndexOutOfBoundsException, and a null element is written as
+     * "null". For example, {"port","COM1","rate",9600} logs "Starting with
      * parameters --> port : COM1 - rate : 9600".
      */
     public void entryMethod(String sourceClass, String sourceMethod, Object[] params) {
         StringBuffer msgBuilder = new StringBuffer("Starting with parameters --> ");
         if (params != null) {
             for (int i = 0; i < params.length; i += 2) {
-                msgBuilder.append(params[i].toString() + " : " + params[i + 1].toString() + " - ");
+                msgBuilder.append(params[i] + " : " + params[i + 1] + " - ");
             }
             // This drops the trailing " - " left after the last pair.
             msgBuilder.delete(msgBuilder.length() - 3, msgBuilder.length());

@@ -847,6 +847,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 
 	/** Number of not paid receipts. Not implemented. */
 	private void getNotPaidNumber(String[] voidedReceipts) throws JposException {
+		state = 2;
 		throwException(111, "Not implemented", "getNotPaidNumber");
 	}
 

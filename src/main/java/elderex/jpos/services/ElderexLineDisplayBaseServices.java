@@ -167,7 +167,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
         // timeout of 0 gives up after one refused attempt.
         timeToLeave = (timeout - Calendar.getInstance().getTimeInMillis() + timeStart);
         if (timeToLeave <= 0)
-          break;
+          throw new JposException(JPOS_E_TIMEOUT, "ClaimLD-Timeout");
         // wait
       }
     }

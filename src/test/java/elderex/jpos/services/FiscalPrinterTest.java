@@ -9,6 +9,9 @@ import elderex.jpos.Barcodes;
 import elderex.jpos.EcrStandIn;
 import elderex.jpos.helper.Data;
 import elderex.jpos.helper.ElderexEcrDefine;
+import elderex.jpos.logging.ElderexLogger;
+
+import java.io.File;
 
 import java.text.SimpleDateFormat;
 
@@ -70,6 +73,21 @@ public class FiscalPrinterTest {
         assertTrue(printed.contains("CASH 8.20"));
         assertEquals("END OF RECEIPT", printed.get(printed.size() - 1));
         assertEquals(FiscalPrinterConst.FPTR_PS_MONITOR, printer.getPrinterState());
+    }
+
+    @Test
+    public void saleWithLoggingOn() throws Exception {
+        File log = new File("elderex.log");
+        long logged = log.length();
+        ElderexLogger.getInstance().setEnabled(true);
+        try {
+            long daily = data(FiscalPrinterConst.FPTR_GD_DAILY_TOTAL);
+            saleOf(430);
+            assertEquals(daily + 430, data(FiscalPrinterConst.FPTR_GD_DAILY_TOTAL));
+        } finally {
+            ElderexLogger.getInstance().setEnabled(false);
+        }
+        assertTrue(log.length() > logged);
     }
 
     @Test
@@ -315,6 +333,9 @@ public class FiscalPrinterTest {
                 assertTrue(value[0], value[0].matches("[0-9]{4}|[0-9]{10}|[0-9]{12}"));
         }
         assertRefused(106, 0, () -> printer.getData(99, new int[1], value));
+        assertRefused(111, 0, () -> printer.getData(FiscalPrinterConst.FPTR_GD_MID_VOID, new int[1], value));
+        printer.getData(FiscalPrinterConst.FPTR_GD_CURRENT_TOTAL, new int[1], value);
+        assertEquals(expected[1], value[0]);
         printer.getDate(value);
         assertEquals(today("ddMMyyyy"), value[0].substring(0, 8));
         printer.printRecVoid("");

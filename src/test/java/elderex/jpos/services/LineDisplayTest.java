@@ -1,6 +1,7 @@
 package elderex.jpos.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,6 +70,16 @@ public class LineDisplayTest {
         } catch (JposException ex) {
             assertEquals(106, ex.getErrorCode());
         }
+        LineDisplay other = new LineDisplay();
+        other.open("ElderexLineDisplay");
+        try {
+            other.claim(300);
+            fail("second claim granted");
+        } catch (JposException ex) {
+            assertEquals(112, ex.getErrorCode());
+        }
+        assertFalse(other.getClaimed());
+        other.close();
         display.release();
         long start = System.currentTimeMillis();
         display.claim(1000);
