@@ -1643,6 +1643,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"printRecItemAdjustmentInternal");
 			break;
 		}
+		sendWithDescription(sendString, description);
+	}
+
+	/** Appends the description line, when there is one, to a receipt row and sends the row. */
+	private void sendWithDescription(StringBuffer sendString, String description)
+			throws JposException {
 		if (description.length() > 0) {
 			sendString.append('\u0013');
 			sendString.append((char) (2 + description.length()));
@@ -2499,18 +2505,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"printRecVoidItemInternal");
 			break;
 		}
-		if (description.length() > 0) {
-			sendString.append('\u0013');
-			sendString.append((char) (2 + description.length()));
-			sendString.append('\003');
-			sendString.append('\0');
-			sendString.append(description);
-			sendString.append('8');
-		}
-		char[] send = sendString.toString().toCharArray();
-		int[] data = new int[1];
-		Data obj = new Data(send);
-		directIO(2, data, obj);
+		sendWithDescription(sendString, description);
 	}
 
 	/** Prints a fiscal report. */
