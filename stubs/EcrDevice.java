@@ -286,6 +286,8 @@ public class EcrDevice {
             } else if (k == 0x9A || k == 0x9B) {
                 if (key != 4)
                     throw new Refused();
+                if (k == 0x9A && getBcd(FISCAL + RECEIPT_NUMBER, 2) != 0)
+                    continue; // the day is open: taken and ignored
                 training = k == 0x9A;
                 print(training ? "TRAINING ON" : "TRAINING OFF");
             } else if (k == ENTER || k == FUNC || k == ESC) {

@@ -307,6 +307,12 @@ public class FiscalPrinterTest {
 
     @Test
     public void trainingReceiptMovesNoFigure() throws Exception {
+        saleOf(100);
+        printer.beginTraining();
+        assertFalse(printer.getTrainingModeActive());
+        long receipt = data(FiscalPrinterConst.FPTR_GD_RECEIPT_NUMBER);
+        saleOf(100);
+        assertEquals(receipt + 1, data(FiscalPrinterConst.FPTR_GD_RECEIPT_NUMBER));
         printer.printZReport();
         printer.beginTraining();
         assertTrue(printer.getTrainingModeActive());
