@@ -53,7 +53,7 @@ public class SerialProtocol
 	private boolean activateAutomaton = false;
 
 	//Frame Management
-	public boolean answerFl = false;
+	public volatile boolean answerFl = false;
 	private MyBuffer answer;
 	
 	
@@ -435,6 +435,7 @@ public class SerialProtocol
 		do {
 			
 			Crc = 0;
+			In[0] = '\u001f';
 	
 			//Fase 2: Scrivo il carattere
 			if (!write1Byte(In[0])) {
@@ -758,7 +759,7 @@ public class SerialProtocol
 	}
 	
 	public void run() {
-		while(running) {
+		while(running && t == Thread.currentThread()) {
 			
 			//Waiting for action
 			//Thread drop in waiting until the serialEvent is generated
@@ -807,6 +808,8 @@ public class SerialProtocol
 	
 	
 	public void startThread() {
+		running = true;
+		t = new Thread(this);
 		t.start();
 	}
 	
@@ -1007,14 +1010,12 @@ public class SerialProtocol
 		FSBuffer[FSLen++] = ETX;
 		FSBuffer[FSLen++] = Crc;
 
-		TxData = true;
-		
-		doAutomaActivation(FAttempt);
-
-		FNum++;
-		
 		try {
+			// the worker cannot notify before this thread waits
 			synchronized(hSendData) {
+				TxData = true;
+				doAutomaActivation(FAttempt);
+				FNum++;
 				hSendData.wait();
 			}
 		} catch (InterruptedException _e) {
@@ -1085,14 +1086,12 @@ public class SerialProtocol
 
 		do {
 			
-			TxData = true;
-			
-			doAutomaActivation(FAttempt);
-			
-			FNum++;
-			
 			try {
+				// the worker cannot notify before this thread waits
 				synchronized(hSendData) {
+					TxData = true;
+					doAutomaActivation(FAttempt);
+					FNum++;
 					hSendData.wait();
 				}
 			} catch (InterruptedException _e) {
@@ -1121,7 +1120,7 @@ public class SerialProtocol
 					}
 				
 					if (Count-- <= 0) {
-					return;
+					throw new JposException(JPOS_E_FAILURE, "senddata");
 					}
 				break;
 				
@@ -1244,6 +1243,7 @@ public class SerialProtocol
 		try {
 			sPort.enableReceiveTimeout(m_nTimeout);
 		} catch (UnsupportedCommOperationException e) {
+			sPort.close();
 			throw new JposException(JPOS_E_FAILURE, "Enable receive timeout error ", e);
 		}
 		
@@ -1258,12 +1258,11 @@ public class SerialProtocol
 			throws JposException {
 		
 		if(FExtendedState) {
-			StatusEnqEx = true;
-			
-			doAutomaActivation(FAttempt);
-			
 			try {
+				// the worker cannot notify before this thread waits
 				synchronized(hStatusEnqExt) {
+					StatusEnqEx = true;
+					doAutomaActivation(FAttempt);
 					hStatusEnqExt.wait();
 				}
 			} catch(InterruptedException _e) {
@@ -1287,12 +1286,11 @@ public class SerialProtocol
 	public synchronized void getIStatus(int _id, long[] _EcrIStatus)
 			throws JposException {
 
-		StatusEnq = true;
-		
-		doAutomaActivation(FAttempt);
-		
 		try {
+			// the worker cannot notify before this thread waits
 			synchronized(hStatusEnq) {
+				StatusEnq = true;
+				doAutomaActivation(FAttempt);
 				hStatusEnq.wait();
 			}
 		} catch(InterruptedException _e) {
