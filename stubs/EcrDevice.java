@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -99,7 +100,8 @@ public class EcrDevice {
         Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 100 && !(Files.exists(hostLink) && Files.exists(devLink)); i++)
             Thread.sleep(50);
-        EcrDevice ecr = new EcrDevice(journalFile == null ? null : new FileWriter(journalFile, true));
+        EcrDevice ecr = new EcrDevice(journalFile == null ? null
+                : new FileWriter(journalFile, StandardCharsets.ISO_8859_1, true));
         ecr.line = new RandomAccessFile(devLink.toFile(), "rw");
         System.out.println("ECR stand-in ready on " + host);
         ecr.serve();

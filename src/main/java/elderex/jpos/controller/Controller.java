@@ -13,6 +13,7 @@ import elderex.jpos.services.ElderexCashDrawerService;
 import elderex.jpos.services.ElderexFiscalPrinterService;
 import elderex.jpos.services.ElderexLineDisplayBaseServices;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Random;
@@ -586,7 +587,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
 
                 try {
                     protocol.getIStatus(ecrNum, iStatus);
-                    if (((iStatus[0] & 32) > 0) || ((iStatus[0] & 0) == 0)) {
+                    if (((iStatus[0] & 32) > 0) || ((iStatus[0] & 16) > 0)) {
                         TimeStart = Calendar.getInstance().getTimeInMillis();
                     }
                 } catch (JposException ex) {
@@ -915,7 +916,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
             cString[i + 2] = 32;
         }
         ThreadIsInWaitAnswer = true;
-        if (!sendData(String.valueOf(cString).getBytes(), 34)) {
+        if (!sendData(String.valueOf(cString).getBytes(StandardCharsets.ISO_8859_1), 34)) {
             ThreadIsInWaitAnswer = false;
             return 111;
         }
@@ -1001,7 +1002,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         pChar[1] = 10;
         pChar[2] = 146;
         ThreadIsInWaitAnswer = true;
-        if (!sendData(String.valueOf(pChar).getBytes(), 3)) {
+        if (!sendData(String.valueOf(pChar).getBytes(StandardCharsets.ISO_8859_1), 3)) {
             ThreadIsInWaitAnswer = false;
             return 111;
         }

@@ -36,8 +36,8 @@ public class ElderexLogger {
     private ElderexLogger() {
         evaluateEnableLogging();
         logManager = LogManager.getLogManager();
-        try {
-            logManager.readConfiguration(new FileInputStream("logging.properties"));
+        try (FileInputStream properties = new FileInputStream("logging.properties")) {
+            logManager.readConfiguration(properties);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -42,6 +42,10 @@ public class LineDisplayTest {
             assertShown("[HELLO           ][WORLD           ]");
             display.clearText();
             EcrStandIn.printed();
+            display.displayText("Caf\u00e9", 0);
+            assertShown("[Caf\u00e9            ][                ]");
+            display.clearText();
+            EcrStandIn.printed();
             display.displayText("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcd", 0);
             assertShown("[QRSTUVWXYZ012345][6789abcd        ]");
             display.displayTextAt(0, 4, "xy", 0);
