@@ -103,16 +103,17 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
 
       Txt = data;
 
-    // A newline pads the rest of the row with blanks and leaves cursorColumn equal to columns, so
-    // the next character wraps. With 16 columns, "AB\nC" puts A and B at 0 and 1 on row 0, blanks
-    // at 2 to 15, and C at column 0 of row 1.
+    // A newline pads the rest of the row with blanks (after a full row there is none) and leaves
+    // cursorColumn equal to columns, so the next character wraps; the newline itself is not
+    // stored. With 16 columns, "AB\nC" puts A and B at 0 and 1 on row 0, blanks at 2 to 15, and
+    // C at column 0 of row 1.
     if(Txt.charAt(i) == '\n')
     {
-      do {
+      while(cursorColumn < columns) {
         Text[this.cursorRow][this.cursorColumn++] = ' ';
 
-      } while(cursorColumn < columns);
-      i++;
+      }
+      continue;
    }
       if(cursorColumn < columns) {
 
@@ -405,12 +406,13 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
     this.deviceDescriptors = 0;
     this.deviceBrightness = 100;
     this.characterSet = 999;
-    String FCharacterSetList = "101,850,858,999";
+    this.characterSetList = "101,850,858,999";
     this.currentWindow = 0;
     // rows and columns must match the buffer dimensions, since displayText, clear, scroll and send
     // all loop to these bounds over it.
     this.rows = 2;
     this.columns = 16;
+    InternalClearText();
     this.cursorUpdate = false;
     this.marqueeType = 0;
     this.marqueeFormat = 0;

@@ -42,6 +42,11 @@ public class LineDisplayTest {
             assertShown("[HELLO           ][WORLD           ]");
             display.clearText();
             EcrStandIn.printed();
+            // a newline after a full row, two newlines, and a newline at the end
+            display.displayText("ABCDEFGHIJKLMNOP\n\nQ\n", 0);
+            assertShown("[ABCDEFGHIJKLMNOP][Q               ]");
+            display.clearText();
+            EcrStandIn.printed();
             display.displayText("Caf\u00e9", 0);
             assertShown("[Caf\u00e9            ][                ]");
             display.clearText();
