@@ -1340,7 +1340,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	}
 
 	private boolean isLegalVatValue(int vatInfo) {
-		return vatInfo > 0 || vatInfo <= this.numVatRates;
+		return vatInfo >= 0 && vatInfo < this.numVatRates;
 	}
 
 	private boolean isLegalQuantity(int quantity) {
@@ -1532,8 +1532,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			tmp = tmp.substring(0, tmp.length() - 4);
 		}
 
-		// Strip leading zeros
-		while (tmp.toCharArray()[0] == '\n') {
+		// Strip leading zeros, keeping one digit
+		while (tmp.length() > 1 && tmp.toCharArray()[0] == '\n') {
 			tmp = tmp.substring(1);
 		}
 
@@ -1712,7 +1712,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			int nOffset = 0;
 			String currToken = tokens[i];
 			if (currToken.indexOf('\r') != -1) {
-				currToken.substring(0, currToken.length());
+				currToken = currToken.substring(0, currToken.indexOf('\r'));
 			}
 			currToken = validateDescription(currToken);
 			if (currToken == null)
@@ -1763,7 +1763,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			int nOffset = 0;
 			String currToken = tokens[i];
 			if (currToken.indexOf('\r') != -1) {
-				currToken.substring(0, currToken.length());
+				currToken = currToken.substring(0, currToken.indexOf('\r'));
 			}
 			currToken = validateDescription(currToken);
 			if (currToken == null)
@@ -2569,7 +2569,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			int[] data = new int[1];
 			Data obj = new Data(send);
 			directIO(2, data, obj);
-			return;
+			throw e;
 		}
 		if (!this.setOperationalKey((byte) 1)) {
 			state = 2;
@@ -4059,8 +4059,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	/** Sets the specific printer model properties. */
 	private void setModelProperties() {
 		char manufacturer = fptrIntConfig.getStrConf(68);
-		int model = (fptrIntConfig.getStrConf(72) - 0x30) * 10
-				+ fptrIntConfig.getStrConf(68) - 0x30;
+		int model = (fptrIntConfig.getStrConf(73) - 0x30) * 10
+				+ fptrIntConfig.getStrConf(74) - 0x30;
 		switch (manufacturer) {
 		case '1':
 			switch (model) {
@@ -4406,7 +4406,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			return total;
 		// A high nibble of 13 marks a negative subtotal
 		if (fptrAreaTnz.getLogicData(0) / 16 == 13) {
-			total = (fptrAreaTnz.getLogicData(0) % 16) * 10;
+			total = fptrAreaTnz.getLogicData(0) % 16;
 			for (int i = 1; i < fptrAreaTnz.getLen(); i++) {
 				total *= 100;
 				total += (fptrAreaTnz.getLogicData(i) / 16) * 10

@@ -283,6 +283,7 @@ public class FiscalPrinterTest {
         assertTrue(printed.get(byNumber + 1).startsWith("RECEIPT "));
         assertTrue(printed.get(printed.size() - 1).startsWith("RECEIPT "));
         assertTrue(printed.contains("JOURNAL " + day + "-" + day));
+        assertRefused(106, 0, () -> printer.printReport(FiscalPrinterConst.FPTR_RT_ORDINAL, "5", "1"));
         assertEquals(FiscalPrinterConst.FPTR_PS_MONITOR, printer.getPrinterState());
     }
 
@@ -362,6 +363,7 @@ public class FiscalPrinterTest {
     @Test
     public void vatRatesAndDepartmentLinks() throws Exception {
         printer.printZReport();
+        assertRefused(106, 0, () -> printer.setVatValue(30, "1000"));
         printer.setVatValue(3, "1500");
         printer.setVatTable();
         List<String> printed = EcrStandIn.printed();
