@@ -836,9 +836,6 @@ public class SerialProtocol
 		hStatusEnqExt = new Object();		//Evento con cui si comunica l'esecuzione di GetIStatusExt finita
 		hSendData = new Object();			//Evento con cui si comunica l'esecuzione della SendData finita
 		hWaitAnswer = new Object();		//Evento usato per l'esecuzione della read
-
-		//Thread Init, parte quando si esegue l'open connection
-		t = new Thread(this);
 	}
 
 	/*
