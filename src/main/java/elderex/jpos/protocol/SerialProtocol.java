@@ -111,49 +111,49 @@ public class SerialProtocol
 			if (!read1Byte(In)) {
 				//Caso: Se la read1Byte non ha letto anche un solo carattere		
 				waitNoChar();
-				StAut = 0;
+				StAut = ST_IDLE;
 				return;
 			}
 
 			switch (StAut) {
-				case 0:
+				case ST_IDLE:
 					//Caso: Fase di inizializzazione automa
 					//Controllo se il carattere ricevuto è il DLE
 					if (In[0] == DLE) {
-						StAut = 1;
+						StAut = ST_RX_DLE;
 						RxData = true;
 					} else {
 						//Caso: Il carattere in ingresso è diverso da DLE
-						setError(17, "Frame error in ricezione");
+						setError(MP_E_FRAME, MP_E_FRAME_E);
 						waitNoChar();
 						return;
 					}
 				break;
 				
-				case 1:
+				case ST_RX_DLE:
 					//Caso: Ho ricevuto un DLE e devo ad ora controllare se ricevo lo STX
 					if (In[0] == STX) {
 
-						StAut = 2;
+						StAut = ST_RX_DATA;
 						FBuffer.len = 0;
 						Crc = 0;
 						RxData = true;
 
 					} else {
 						//Caso: Non è lo STX che mi aspettavo
-						setError(17, "Frame error in ricezione");
+						setError(MP_E_FRAME, MP_E_FRAME_E);
 						waitNoChar();
 					
-						StAut = 0;
+						StAut = ST_IDLE;
 						return;
 					}
 				break;
 				
-				case 2:
+				case ST_RX_DATA:
 					//Caso: Stato 2, ligicamente mi trovo fra lo STX e l'ETX
 					
 					if (In[0] == DLE) {
-						StAut = 3;
+						StAut = ST_RX_DLEINT;
 						break;
 					}
 					
@@ -166,21 +166,21 @@ public class SerialProtocol
 					Crc = (char) (Crc ^ In[0]);
 				break;
 
-				case 3:
+				case ST_RX_DLEINT:
 					Crc = (char) (Crc ^ In[0]);
 					if (In[0] == ETX) {
 						In[0] = ACK;
-						StAut = 4;
+						StAut = ST_RX_EOT;
 					} else {
 						// Caso: Non ho ricevuto ETX
 						FBuffer.logicData[FBuffer.len++] = In[0];
 						if (FBuffer.len > 205) //Dati + Addr+Stx+cmdDef+etx
 							FBuffer.len--;
-						StAut = 2;
+						StAut = ST_RX_DATA;
 					}
 				break;
 
-				case 4:
+				case ST_RX_EOT:
 					// Caso: Ho ricevuto un carattere ETX, dovrebbe essere stato l'ultimo			
 					if (Crc == In[0]) {
 						/* Controllo se il comando ricevuto ha uguale ID
@@ -190,7 +190,7 @@ public class SerialProtocol
 						if (FBuffer.logicData[0] != FLastID) {
 							//Caso: Il checksum è OK e ho che è diverso dal precedente buffer superiore da ACK
 							if (!updateBuffer()) {
-								In[0] = '\u0018';
+								In[0] = SKIP;
 							} else {
 								FLastID = FBuffer.logicData[0];
 								In[0] = ACK;
@@ -201,16 +201,16 @@ public class SerialProtocol
 						}
 					} else {
 						//Caso: Il checksum è errato
-						In[0] = '\u0015';
+						In[0] = NAK;
 					}
-					StAut = 0;
+					StAut = ST_IDLE;
 					RxData = false;
 					write1Byte(In[0]);
 					return;
 				
-				case 100:
+				case ST_RX1BYTE:
 					//Caso: dovrei andare in skip a quanto pare questo stato non si usa
-					StAut = 0;
+					StAut = ST_IDLE;
 					
 					synchronized(hSendData) {
 							hSendData.notify();
@@ -247,7 +247,7 @@ public class SerialProtocol
 			try {
 				sendData(FSBuffer);
 			} catch (IOException _e) {
-				setError(8, "Errore in scrittura (WriteFile)");
+				setError(MP_E_WRITE, MP_E_WRITE_E);
 				
 				synchronized(hSendData) {
 					hSendData.notify();
@@ -277,37 +277,37 @@ public class SerialProtocol
 			
 			switch (In[0]) {
 			case ACK:
-				setError(0, "Nessun errore");
+				setError(MP_NO_ERRORS, MP_NO_ERRORS_E);
 				synchronized(hSendData) {
 					hSendData.notify();
 				}
 				return;
-			case '\u0007':
-				setError(101, "Ecr risponde ERR in SendChar");
+			case ERR:
+				setError(MP_E_ERR_SNDCH, MP_E_ERR_SNDCH_E);
 				synchronized(hSendData) {
 					hSendData.notify();
 				}
 				return;
-			case '\u0015':
+			case NAK:
 				waitNoChar();
-				setError(102, "Ecr risponde NACK in SendChar");
+				setError(MP_E_NACK_SNDCH, MP_E_NACK_SNDCH_E);
 			break;
 			case DLE:
-				setError(104, "Ecr risponde DLE in SendChar");
+				setError(MP_E_DLE_SNDCH, MP_E_DLE_SNDCH_E);
 				waitNoChar();
 				synchronized(hSendData) {
 					hSendData.notify();
 				}
 				return;
-			case '\u0018':
-				setError(103, "Ecr risponde SKIP in SendChar");
+			case SKIP:
+				setError(MP_E_SKIP_SNDCH, MP_E_SKIP_SNDCH_E);
 				synchronized(hSendData) {
 					hSendData.notify();
 				}
 				return;
 			default:
 				waitNoChar();
-				setError(105, "Ecr risponde Unexp in SendChar");
+				setError(MP_E_UNEXP_SNDCH, MP_E_UNEXP_SNDCH_E);
 				break;
 			}
 		} while (0 != Count--);
@@ -331,11 +331,11 @@ public class SerialProtocol
 		int Count = 3;
 		char[] In = new char[1];
 		
-		In[0] = '\u001e';
+		In[0] = RSTA;
 			
-		if (StAut != 0) { //Check se l'automa non è in Idle siamo in cantina
+		if (StAut != ST_IDLE) { //Check se l'automa non è in Idle siamo in cantina
 			
-			setError(21, "Automa non in ST_IDLE");
+			setError(MP_E_NOT_IDLE, MP_E_NOT_IDLE_E);
 			InternalState = '\u0018';
 			
 			
@@ -384,12 +384,12 @@ public class SerialProtocol
 		
 		
 		if (In[0] == DLE)
-			StAut = 1;
+			StAut = ST_RX_DLE;
 		
 		
 		InternalState = In[0];
 		
-		setError(0, "Nessun errore");
+		setError(MP_NO_ERRORS, MP_NO_ERRORS_E);
 		
 		StatusEnq = false;	//Risveglio il la funzione utente
 		synchronized(hStatusEnq) {
@@ -414,13 +414,13 @@ public class SerialProtocol
 		int NrOfChar;
 		char[] In = new char[1];
 			
-		In[0] = '\u001f';
+		In[0] = RSTAE;
 		
 		
 		//Check se l'automa non è in Idle siamo in cantina
-		if (StAut != 0) { 
+		if (StAut != ST_IDLE) { 
 			
-			setError(21, "Automa non in ST_IDLE");
+			setError(MP_E_NOT_IDLE, MP_E_NOT_IDLE_E);
 			InternalStateEx = 0;
 			
 			StatusEnqEx = false;
@@ -435,7 +435,7 @@ public class SerialProtocol
 		do {
 			
 			Crc = 0;
-			In[0] = '\u001f';
+			In[0] = RSTAE;
 	
 			//Fase 2: Scrivo il carattere
 			if (!write1Byte(In[0])) {
@@ -476,7 +476,7 @@ public class SerialProtocol
 			//Mi sono trovato un DLE
 			if (In[0] == DLE) {
 				
-				StAut = 1;
+				StAut = ST_RX_DLE;
 				InternalStateEx = 0;
 				
 				StatusEnqEx = false;
@@ -524,7 +524,7 @@ public class SerialProtocol
 		
 		if (Crc != NrOfChar) {
 		
-			setError(10, "Errore timeout in ricezione");
+			setError(MP_E_READ, MP_E_READ_E);
 			
 			InternalStateEx = '\u00ff';
 	
@@ -564,13 +564,13 @@ public class SerialProtocol
 						//Leggi e copia il buffer
 						len = is.read(buffer,0,1);
 						if(len > 0) {
-							setError(0, "Nessun errore");
+							setError(MP_NO_ERRORS, MP_NO_ERRORS_E);
 							R1B = false;
 							In[0] = (char) buffer[0];
 							return true;
 						}
 						else {
-							setError(10, "Errore timeout in ricezione");
+							setError(MP_E_READ, MP_E_READ_E);
 							R1B = false;
 							return false;
 						}
@@ -578,7 +578,7 @@ public class SerialProtocol
 							
 					//Se è out della sequenza
 					if(i>nLoop) {
-						setError(10, "Errore timeout in ricezione");
+						setError(MP_E_READ, MP_E_READ_E);
 						R1B = false;
 						return false;
 					}
@@ -595,7 +595,7 @@ public class SerialProtocol
 					
 			}
 		} catch (IOException _e) {
-			setError(10, "Errore timeout in ricezione");
+			setError(MP_E_READ, MP_E_READ_E);
 			R1B = false;
 			return false;
 		}
@@ -613,7 +613,7 @@ public class SerialProtocol
 		try {
 			sendData(In);
 		} catch (IOException _e) {
-			setError(8, "Errore in scrittura (WriteFile)");
+			setError(MP_E_WRITE, MP_E_WRITE_E);
 			W1B = false;
 			return false;
 		}
@@ -754,7 +754,7 @@ public class SerialProtocol
 				
 		}
 		catch(IOException _e) {
-			setError(10, "Errore timeout in ricezione");
+			setError(MP_E_READ, MP_E_READ_E);
 		}
 	}
 	
@@ -918,7 +918,7 @@ public class SerialProtocol
 	private void sendData(char _cData) throws IOException {
 		
 		try {
-			os.write((char)_cData);
+			os.write(_cData);
 		} catch (IOException _e) {
 			throw _e;
 		}
@@ -957,9 +957,9 @@ public class SerialProtocol
 		
 		if(TxData) {
 		
-			if(R1B)		setError(22, "Thread bloccato in Read1Byte");
-			if(W1B)		setError(23, "Thread bloccato in Write1Byte");
-			setError(20, "Buffer in TX non vuoto");
+			if(R1B)		setError(MP_E_RX_LOCK, MP_E_RX_LOCK_E);
+			if(W1B)		setError(MP_E_TX_LOCK, MP_E_TX_LOCK_E);
+			setError(MP_E_DATATOSEND, MP_E_DATATOSEND_E);
 			
 			throw new JposException(JPOS_E_FAILURE, "senddata:Prior data to send");
 		}
@@ -973,7 +973,7 @@ public class SerialProtocol
 		
 		// Look if it is a DLE command.
 		//&0xff make a  C (unsigned char): = (int) & 0xff
-		if ((FNum & 0xff) == 0x10) //Se è un dle
+		if ((FNum & 0xff) == DLE) //Se è un dle
 			FSBuffer[FSLen++] = DLE;
 
 		FSBuffer[FSLen++] = (char)0;
@@ -1016,9 +1016,9 @@ public class SerialProtocol
 				hSendData.wait();
 			}
 		} catch (InterruptedException _e) {
-			if(R1B)		setError(22, "Thread bloccato in Read1Byte");
-			if(W1B)		setError(23, "Thread bloccato in Write1Byte");
-			setError(16, "Automa alluppato (non va in WaitCommEvent)");
+			if(R1B)		setError(MP_E_RX_LOCK, MP_E_RX_LOCK_E);
+			if(W1B)		setError(MP_E_TX_LOCK, MP_E_TX_LOCK_E);
+			setError(MP_E_AUTOMA, MP_E_AUTOMA_E);
 			throw new JposException(JPOS_E_FAILURE, "senddata:Thread sync fail");
 		}
 			
@@ -1034,9 +1034,9 @@ public class SerialProtocol
 		int Count = FAttempt * 2;
 
 		if(TxData) {
-			if(R1B)		setError(22, "Thread bloccato in Read1Byte");
-			if(W1B)		setError(23, "Thread bloccato in Write1Byte");
-			setError(20, "Buffer in TX non vuoto");
+			if(R1B)		setError(MP_E_RX_LOCK, MP_E_RX_LOCK_E);
+			if(W1B)		setError(MP_E_TX_LOCK, MP_E_TX_LOCK_E);
+			setError(MP_E_DATATOSEND, MP_E_DATATOSEND_E);
 			
 			throw new JposException(JPOS_E_FAILURE, "senddata");
 		}
@@ -1048,7 +1048,7 @@ public class SerialProtocol
 		FSBuffer[FSLen++] = FNum;
 		char Crc = FNum;
 
-		if ((FNum & 0xff) == 0x10)
+		if ((FNum & 0xff) == DLE)
 			FSBuffer[FSLen++] = DLE;
 
 		FSBuffer[FSLen++] = (char) 0;
@@ -1092,27 +1092,27 @@ public class SerialProtocol
 					hSendData.wait();
 				}
 			} catch (InterruptedException _e) {
-				if(R1B)		setError(22, "Thread bloccato in Read1Byte");
-				if(W1B)		setError(23, "Thread bloccato in Write1Byte");
-				setError(16, "Automa alluppato (non va in WaitCommEvent)");
+				if(R1B)		setError(MP_E_RX_LOCK, MP_E_RX_LOCK_E);
+				if(W1B)		setError(MP_E_TX_LOCK, MP_E_TX_LOCK_E);
+				setError(MP_E_AUTOMA, MP_E_AUTOMA_E);
 				throw new JposException(JPOS_E_FAILURE, "senddata:Thread sync fail");
 			}
 				
 			//Legge il risultato errore
 			switch((int)(_error)) {
 				
-				case 0:
+				case MP_NO_ERRORS:
 					return;
 				
-				case 103:
-				case 104:
+				case MP_E_SKIP_SNDCH:
+				case MP_E_DLE_SNDCH:
 					
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException _e) {
-						if(R1B)		setError(22, "Thread bloccato in Read1Byte");
-						if(W1B)		setError(23, "Thread bloccato in Write1Byte");
-						setError(16, "Automa alluppato (non va in WaitCommEvent)");
+						if(R1B)		setError(MP_E_RX_LOCK, MP_E_RX_LOCK_E);
+						if(W1B)		setError(MP_E_TX_LOCK, MP_E_TX_LOCK_E);
+						setError(MP_E_AUTOMA, MP_E_AUTOMA_E);
 						throw new JposException(JPOS_E_FAILURE, "senddata:Thread sleep fail");
 					}
 				
@@ -1164,7 +1164,7 @@ public class SerialProtocol
 		//Attribute Init
 		StatusEnq = false;
 	    TxData = false;
-		StAut = 0;
+		StAut = ST_IDLE;
 		answerFl = false;
 		FFileExtEnqFl = false;
 		FFileExtUpdFl = false;
