@@ -71,7 +71,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
 
     private int cashDrawerActiveConnection;
 
-    private int posPrinterActiverConnection;
+    private int posPrinterActiveConnection;
 
     private Controller() {
         logger = ElderexLogger.getInstance();
@@ -113,7 +113,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
 
         //stampante
         ppClaimed = -1;
-        posPrinterActiverConnection = 0;
+        posPrinterActiveConnection = 0;
     }
 
 
@@ -157,17 +157,8 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         if (logger.isEnabled()) {
             logger.entryMethod(this.getClass().getSimpleName(), "myAnswer", new Object[]{"MyBuffer - logicData", msg.getLogicData(), "MyBuffer - logicCode", msg.getLogicCode()});
         }
-        boolean exit = false;
-        int countFPobject = 0;
         if (logger.isEnabled()) {
             logger.write("Arrivato messaggio di risposta");
-        }
-        if (ThreadIsInWaitAnswer == false) {
-            if (protocol.isAnswerFl()) {
-
-                MyBuffer TempB = msg;
-
-            }
         }
     }
 
@@ -211,10 +202,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         if (logger.isEnabled()) {
             logger.entryMethod(this.getClass().getSimpleName(), "", new Object[1]);
         }
-        String tempC = "";
-        int tempL = tempC.length();
-        byte[] tempC_s = tempC.getBytes();
-        sendData(tempC_s, tempL);
+        sendData(new byte[0], 0);
     }
 
     /**
@@ -226,11 +214,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         if (logger.isEnabled()) {
             logger.entryMethod(this.getClass().getSimpleName(), "doInteractive", null);
         }
-        char TempC = 'B';
-        byte[] arg = new byte[1];
-        arg[0] = (byte) TempC;
-        int TempL = 1;
-        sendData(arg, TempL);
+        sendData(new byte[]{'B'}, 1);
     }
 
     /**
@@ -320,7 +304,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         fIOCount++;
         try {
             protocol.getIStatus(ecrNum, iStatus);
-            if (((iStatus[0] & 4) > 0)) {
+            if (((iStatus[0] & MP_IS_CRITICAL_ERR) > 0)) {
                 return 1;
             }
         } catch (JposException ex) {
@@ -334,18 +318,18 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
                 return 2;
             }
         }
-        if (((iStatus[0] & 4) > 0)) {
+        if (((iStatus[0] & MP_IS_CRITICAL_ERR) > 0)) {
             if (logger.isEnabled()) {
                 logger.exception(this.getClass().getSimpleName(), "ecrReset", "JPOS_E_FAILURE");
             }
             return 1;
         }
-        if ((iStatus[0] != 16) && ((iStatus[0] & 0x20) == 0) && ((iStatus[0] & 3) > 0)) {
+        if ((iStatus[0] != 16) && ((iStatus[0] & MP_IS_EXEC_CMD) == 0) && ((iStatus[0] & (MP_IS_IDLE | MP_IS_IDLE_T)) > 0)) {
             byte[] datum = new byte[1];
             datum[0] = 'I';
             sendData(datum, 1);
             try {
-                Thread.sleep(150);
+                Thread.sleep(ECR_SLEEP_TIME);
             } catch (Exception ex) {
                 if (logger.isEnabled()) {
                     logger.exception(this.getClass().getSimpleName(), "ecrReset", "JPOS_E_FAILURE");
@@ -429,7 +413,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
                 logger.exception(this.getClass().getSimpleName(), "loadConfiguration", ex.getMessage());
             }
         } // fine del try/catch
-        if (!waitAnswer(600)) {
+        if (!waitAnswer(ECR_TIMEOUT_LOAD_CONFIG)) {
             try {
                 Thread.sleep(1000); // attende un secondo
             } catch (Exception exJ) {
@@ -448,25 +432,25 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
             return false;
         }
         // Compilazione Struttura dati
-        if (Buffer.getLen() >= 76) {
-            for (int i = 0; i < 76; i++) {
+        if (Buffer.getLen() >= ECR_ICONFTAB_LEN) {
+            for (int i = 0; i < ECR_ICONFTAB_LEN; i++) {
                 intConfig.setStrConf(i, Buffer.getLogicData(i));
             } // fine del for
         }
 
-        byteLow = (char) intConfig.getStrConf(66);
-        byteHigh = (char) intConfig.getStrConf(67);
+        byteLow = intConfig.getStrConf(66);
+        byteHigh = intConfig.getStrConf(67);
         tLen = '@';
 
         Buffer = dump(byteLow, byteHigh, tLen);
 
-        if (Buffer.getLen() != 0 && Buffer.getLen() >= 64) {
-            for (int i = 0; i < 64; i++) {
+        if (Buffer.getLen() != 0 && Buffer.getLen() >= ECR_TAB_RAM_LEN) {
+            for (int i = 0; i < ECR_TAB_RAM_LEN; i++) {
                 intConfig.setTabRam(i, Buffer.getLogicData(i));
             } // fine del for
 
-            byteLow = (char) intConfig.getTabRam(48);
-            byteHigh = (char) intConfig.getTabRam(49);
+            byteLow = intConfig.getTabRam(48);
+            byteHigh = intConfig.getTabRam(49);
             tLen = 'x';
 
             Buffer = dump(byteLow, byteHigh, tLen);
@@ -587,7 +571,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
 
                 try {
                     protocol.getIStatus(ecrNum, iStatus);
-                    if (((iStatus[0] & 32) > 0) || ((iStatus[0] & 16) > 0)) {
+                    if (((iStatus[0] & MP_IS_EXEC_CMD) > 0) || ((iStatus[0] & 16) > 0)) {
                         TimeStart = Calendar.getInstance().getTimeInMillis();
                     }
                 } catch (JposException ex) {
@@ -606,7 +590,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
                     }
                 }
             } //fine else della if
-        } while (!((protocol.isAnswerFl()) || (Math.abs(TimeStart + 15000) < Calendar.getInstance().getTimeInMillis())));
+        } while (!((protocol.isAnswerFl()) || (Math.abs(TimeStart + ECR_TIMEOUT_WAIT_ANSW) < Calendar.getInstance().getTimeInMillis())));
 
         ThreadIsInWaitAnswer = false;
         return protocol.isAnswerFl();
@@ -629,7 +613,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
             return TempB;
         }
         // attesa di 600ms
-        if (!waitAnswer(600)) {
+        if (!waitAnswer(ECR_TIMEOUT_WAIT_DUMP)) {
             if (logger.isEnabled()) {
                 logger.write("Controller", "Dump", "Errore Nella Dump", ElderexLevel.EXCEPTION);
             }
@@ -689,7 +673,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
                 }
                 return false;
             }
-            if ((iStatus[0] & 4) == 0) {
+            if ((iStatus[0] & MP_IS_CRITICAL_ERR) == 0) {
                 break;
             }
             if (i >= 5) {
@@ -702,7 +686,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
                 }
             }
         }
-        if ((iStatus[0] & 4) > 0) {
+        if ((iStatus[0] & MP_IS_CRITICAL_ERR) > 0) {
             return false;
         }
         return true;
@@ -718,11 +702,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
 
         long[] help = new long[1];
 
-        try {
-            protocol.getIStatus(ecrNum, help);
-        } catch (JposException ex) {
-            throw ex;
-        }
+        protocol.getIStatus(ecrNum, help);
 
         return help[0];
     }
@@ -762,9 +742,7 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         if (logger.isEnabled()) {
             logger.entryMethod(this.getClass().getSimpleName(), "", new Object[]{"Command", Command, "pData", pData, "pString", pString});
         }
-        int ResultCodeInt = 0;
-
-        return ResultCodeInt;
+        return 0;
     }
 
     public synchronized int fpDirectIO(int FPosID, int Command, int[] pData, Data data) {
@@ -775,15 +753,15 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         if (!sendData(String.valueOf(data.getSend()))) {
             ThreadIsInWaitAnswer = false;
 
-            return 111;
+            return JPOS_E_FAILURE;
         }
         // il bit 2 del comando richiede l'attesa della risposta
         if ((Command & 2) > 0) {
-            if (!waitAnswer(3000)) {
-                pData[0] = 112;
+            if (!waitAnswer(ECR_TIMEOUT_WAIT_MIN)) {
+                pData[0] = JPOS_E_TIMEOUT;
 
-                data.setReceive(new String("Timeout attesa risposta a comando").toCharArray());
-                return 112;
+                data.setReceive("Timeout attesa risposta a comando".toCharArray());
+                return JPOS_E_TIMEOUT;
             }
             MyBuffer TempB = protocol.getAnswer();
             String appString = new String();
@@ -792,17 +770,17 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
             appString += String.valueOf(TempB.getLogicData());
             data.setReceive(appString.toCharArray());
             if ((TempB.getLogicCode() == 'S') && ((TempB.getLogicData()[0] & 8) > 0)) {
-                return 106;
+                return JPOS_E_ILLEGAL;
                 
             }
             if (TempB.getLogicCode() == 'E') {
 
                 if (TempB.getLogicData()[0] == '\u0007') {
                     
-                    return 111;
+                    return JPOS_E_FAILURE;
                 } else {
                     
-                    return 106;
+                    return JPOS_E_ILLEGAL;
                 }
             }
         } else {
@@ -918,16 +896,16 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         ThreadIsInWaitAnswer = true;
         if (!sendData(String.valueOf(cString).getBytes(StandardCharsets.ISO_8859_1), 34)) {
             ThreadIsInWaitAnswer = false;
-            return 111;
+            return JPOS_E_FAILURE;
         }
         // attesa massimo 3 secondi
-        if (!waitAnswer(3000)) {
-            pError[0] = 112;
-            return 112;
+        if (!waitAnswer(ECR_TIMEOUT_WAIT_MIN)) {
+            pError[0] = JPOS_E_TIMEOUT;
+            return JPOS_E_TIMEOUT;
         }
         MyBuffer TempB = protocol.getAnswer();
         if (TempB.getLogicCode() == 'E') {
-            return 106;
+            return JPOS_E_ILLEGAL;
         }
         return 0;
     }
@@ -1004,15 +982,15 @@ public class Controller implements MyEventListener, ElderexEcrDefine {
         ThreadIsInWaitAnswer = true;
         if (!sendData(String.valueOf(pChar).getBytes(StandardCharsets.ISO_8859_1), 3)) {
             ThreadIsInWaitAnswer = false;
-            return 111;
+            return JPOS_E_FAILURE;
         }
         // attesa massimo 3 secondi
-        if (!waitAnswer(3000)) {
-            return 112;
+        if (!waitAnswer(ECR_TIMEOUT_WAIT_MIN)) {
+            return JPOS_E_TIMEOUT;
         }
         MyBuffer TempB = protocol.getAnswer();
         if (TempB.getLogicCode() == 'E') {
-            return 106;
+            return JPOS_E_ILLEGAL;
         } else {
             return 0;
         }
