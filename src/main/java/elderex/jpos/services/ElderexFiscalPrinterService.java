@@ -214,7 +214,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "beginFiscalReceipt-CE",
 					"beginFiscalReceipt");
 		// Printer must be in monitor state
-		if (getInternalPrinterState() != 1)
+		if (getInternalPrinterState() != FPTR_PS_MONITOR)
 			throwException(114, 207,
 					"beginFiscalReceipt-WS", "beginFiscalReceipt");
 		// Set logical state in order to let subsequent calls to printRecXXX
@@ -262,7 +262,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "beginNonFiscal-CE", "beginNonFiscal");
 		// Printer must be in monitor state
-		if (getInternalPrinterState() != 1)
+		if (getInternalPrinterState() != FPTR_PS_MONITOR)
 			throwException(114, 207,
 					"beginNonFiscal-WS", "beginNonFiscal");
 		char[] send = new char[] { 'A', '\u0099' }; // open a non-fiscal document
@@ -299,7 +299,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "beginTraining-CE", "beginTraining");
 		// Printer must be in monitor state and not already in training
-		if (getInternalPrinterState() != 1 || trainingModeActive)
+		if (getInternalPrinterState() != FPTR_PS_MONITOR || trainingModeActive)
 			throwException(114, 207,
 					"beginTraining-WS", "beginTraining");
 		state = 3;
@@ -378,7 +378,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"endFiscalReceipt");
 		if (!controller.sendRSTA())
 			throwException(111, "endFiscalReceipt-CE", "endFiscalReceipt");
-		if (getInternalPrinterState() == 2) {
+		if (getInternalPrinterState() == FPTR_PS_FISCAL_RECEIPT) {
 			if (!fFiscalReceipt) {
 				/* ignore endFiscalReceipt if no subtotal or item was printed */
 				this.fBeginFiscalReceipt = false;
@@ -387,7 +387,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 207,
 					"endFiscalReceipt-WS1", "endFiscalReceipt");
 		}
-		if (getInternalPrinterState() != 4)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT_ENDING)
 			throwException(114, 207,
 					"endFiscalReceipt-WS2", "endFiscalReceipt");
 		if (capAdditionalLines) {
@@ -433,7 +433,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "endNonFiscal-CE", "endNonFiscal");
 		// Printer must be in non-fiscal state
-		if (getInternalPrinterState() != 9)
+		if (getInternalPrinterState() != FPTR_PS_NONFISCAL)
 			throwException(114, 207,
 					"endNonFiscal-WS", "endNonFiscal");
 		char[] send = new char[] { 'A', '\u0095' }; // close
@@ -471,7 +471,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(3, "endTraining-BUSY", "endTraining");
 		if (!controller.sendRSTA())
 			throwException(111, "endTraining-CE", "endTraining");
-		if (getInternalPrinterState() != 1
+		if (getInternalPrinterState() != FPTR_PS_MONITOR
 				|| !trainingModeActive)
 			throwException(111, 207,
 					"endTraining-WS", "endTraining");
@@ -1066,7 +1066,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			printerState = evaluatePrinterState();
 			return printerState;
 		} else
-			return 8;
+			return FPTR_PS_LOCKED;
 	}
 
 	/**
@@ -1159,7 +1159,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(3, "printDuplicateReceipt-BUSY",
 					"printDuplicateReceipt");
 		state = 3;
-		if (getInternalPrinterState() != 1)
+		if (getInternalPrinterState() != FPTR_PS_MONITOR)
 			throwException(114, 207,
 					"printDuplicateReceipt-WS", "printDuplicateReceipt");
 		char[] send = new char[] { 'A', '\u0098' }; // print the last receipt again
@@ -1216,7 +1216,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printNormalInternal-CE",
 					"printNormalInternal");
-		if (getInternalPrinterState() != 9)
+		if (getInternalPrinterState() != FPTR_PS_NONFISCAL)
 			throwException(114, 207,
 					"printNormalInternal-WS", "printNormalInternal");
 		char[] send = new char[dataPrintNormal.length() + 5];
@@ -1289,7 +1289,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecItemInternal-CE",
 					"printRecItemInternal");
-		if (getInternalPrinterState() != 2)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT)
 			throwException(114, 207,
 					"printRecItemInternal-WS", "printRecItemInternal");
 		// Verify vatInfo identification
@@ -1583,7 +1583,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecItemAdjustmentInternal-CE",
 					"printRecItemAdjustmentInternal");
-		if (getInternalPrinterState() != 2)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT)
 			throwException(114, 207,
 					"printRecItemAdjustmentInternal-WS",
 					"printRecItemAdjustmentInternal");
@@ -1703,7 +1703,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecMessageInternal-Fail",
 					"printRecMessageInternal");
-		if (getInternalPrinterState() != 4)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT_ENDING)
 			throwException(114, 207,
 					"printRecMessageInternal-WS", "printRecMessageInternal");
 		String[] tokens = message.split(String.valueOf('\n'));
@@ -1754,7 +1754,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecMessageInternal-Fail",
 					"printRecMessageInternal");
-		if (getInternalPrinterState() != 4)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT_ENDING)
 			throwException(114, 207,
 					"printRecMessageInternal-WS", "printRecMessageInternal");
 		String[] tokens = message.split(String.valueOf('\n'));
@@ -1840,8 +1840,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecNotPaidInternal-CE",
 					"printRecNotPaidInternal");
-		if (getInternalPrinterState() != 2
-				&& getInternalPrinterState() != 3)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT
+				&& getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT_TOTAL)
 			throwException(114, 207,
 					"printRecNotPaidInternal-WS", "printRecNotPaidInternal");
 		// Not allowed in training mode
@@ -1872,13 +1872,13 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			sendString.append(currencyToString(amount, amount));
 		sendString.append('2');
 		if (capAdditionalLines
-				&& getInternalPrinterState() != 3) {
+				&& getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT_TOTAL) {
 			char[] send = new char[] { 'A', '\u0097' }; // begin the payment
 			int[] data = new int[1];
 			Data obj = new Data(send);
 			directIO(2, data, obj);
 		}
-		printerState = 3;
+		printerState = FPTR_PS_FISCAL_RECEIPT_TOTAL;
 		char[] send = sendString.toString().toCharArray();
 		int[] data = new int[1];
 		Data obj = new Data(send);
@@ -1928,7 +1928,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecRefundInternal-CE",
 					"printRecRefundInternal");
-		if (getInternalPrinterState() != 2)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT)
 			throwException(114, 207,
 					"printRecRefundInternal-WS", "printRecRefundInternal");
 		if (!isLegalVatValue(vatInfo))
@@ -1999,7 +1999,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecSubtotalInternal-CE",
 					"printRecSubtotalInternal");
-		if (getInternalPrinterState() != 2)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT)
 			throwException(114, 207,
 					"printRecSubtotalInternal-WS", "printRecSubtotalInternal");
 		long toPay = loadCurrentSubtotal();
@@ -2063,7 +2063,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecSubtotalAdjustmentInternal-CE",
 					"printRecSubtotalAdjustmentInternal");
-		if (getInternalPrinterState() != 2)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT)
 			throwException(114, 207,
 					"printRecSubtotalAdjustmentInternal-WS",
 					"printRecSubtotalAdjustmentInternal");
@@ -2182,8 +2182,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecTotalInternal-CE",
 					"printRecTotalInternal");
-		if (getInternalPrinterState() != 2
-				&& getInternalPrinterState() != 3)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT
+				&& getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT_TOTAL)
 			throwException(114, 207,
 					"printRecTotalInternal-WS", "printRecTotalInternal");
 		// In training mode only tender '1' is allowed
@@ -2202,7 +2202,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 214,
 					"printRecTotalInternal-BPay", "printRecTotalInternal");
 		// Verify total against the printer subtotal
-		if (getInternalPrinterState() == 2 && capCheckTotal)
+		if (getInternalPrinterState() == FPTR_PS_FISCAL_RECEIPT && capCheckTotal)
 			if (total != toPay) {
 				resetPrinter();
 				if (!this.asyncMode)
@@ -2289,7 +2289,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		}
 		if (capAdditionalLines
-				&& getInternalPrinterState() != 3) {
+				&& getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT_TOTAL) {
 			char[] send = new char[] { 'A', '\u0097' }; // begin the payment
 			int[] data = new int[1];
 			Data obj = new Data(send);
@@ -2310,7 +2310,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"printRecTotalInternal");
 		}
 		if (fptrIntConfig.getStrConf(68) == '3'
-				&& getInternalPrinterState() == 4) {
+				&& getInternalPrinterState() == FPTR_PS_FISCAL_RECEIPT_ENDING) {
 			send = new char[] { 'A', '\u0091' };
 			data = new int[1];
 			obj = new Data(send);
@@ -2350,7 +2350,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecVoidInternal-CE",
 					"printRecVoidInternal");
-		if (getInternalPrinterState() != 2)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT)
 			throwException(114, 207,
 					"printRecVoidInternal-WS", "printRecVoidInternal");
 		description = validateDescription(description);
@@ -2379,7 +2379,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"printRecVoidInternal-Fail", "printRecVoidInternal");
 		}
 		// Force internal printer state to receipt ending
-		this.printerState = 4;
+		this.printerState = FPTR_PS_FISCAL_RECEIPT_ENDING;
 	}
 
 	/**
@@ -2441,7 +2441,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printRecVoidItemInternal-CE",
 					"printRecVoidItemInternal");
-		if (getInternalPrinterState() != 2)
+		if (getInternalPrinterState() != FPTR_PS_FISCAL_RECEIPT)
 			throwException(114, 207,
 					"printRecVoidItemInternal-WS", "printRecVoidItemInternal");
 		description = validateDescription(description);
@@ -2527,7 +2527,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		state = 3;
 		if (!controller.sendRSTA())
 			throwException(111, "printReport-CE", "printReport");
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"printReport-WS", "printReport");
@@ -2575,7 +2575,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			state = 2;
 			throwException(111, "printReport-SetKey1", "printReport");
 		}
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"printReport-WS", "printReport");
@@ -2812,7 +2812,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		state = 3;
 		if (!controller.sendRSTA())
 			throwException(111, "printXReport-CE", "printXReport");
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"printXReport-WS", "printXReport");
@@ -2821,7 +2821,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			state = 2;
 			throwException(111, "printXReport-SetKey2", "printXReport");
 		}
-		if (getInternalPrinterState() == 10) {
+		if (getInternalPrinterState() == FPTR_PS_REPORT) {
 			char[] send = new char[] { 'A', (char) fReportType,
 					'\u0093', '\u0091' };
 			int[] data = new int[1];
@@ -2835,12 +2835,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			state = 2;
 			throwException(111, "printXReport-SetKey1", "printXReport");
 		}
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"printXReport-SetKey1", "printXReport");
 		}
-		this.printerState = 2;
+		this.printerState = FPTR_PS_FISCAL_RECEIPT;
 	}
 
 	/** Prints a Z report (fiscal total). */
@@ -2860,7 +2860,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		state = 3;
 		if (!controller.sendRSTA())
 			throwException(111, "printZReport-CE", "printZReport");
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"printZReport-WS", "printZReport");
@@ -2869,7 +2869,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			state = 2;
 			throwException(111, "printZReport-SetKey3", "printZReport");
 		}
-		if (getInternalPrinterState() == 10) {
+		if (getInternalPrinterState() == FPTR_PS_REPORT) {
 			int[] data = new int[1];
 			char[] send;
 			switch (fptrIntConfig.getStrConf(68)) {
@@ -2896,12 +2896,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			state = 2;
 			throwException(111, "printZReport-SetKey1", "printZReport");
 		}
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"printZReport-SetKey1", "printZReport");
 		}
-		this.printerState = 2;
+		this.printerState = FPTR_PS_FISCAL_RECEIPT;
 	}
 
 	/** Brings the printer back to the monitor state. */
@@ -3053,7 +3053,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		} catch (JposException e) {
 			throwException(111, "setVatTable-Fail", "setVatTable");
 		}
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"setVatTable-WS", "setVatTable");
@@ -3188,7 +3188,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(102, "setVatValue-Claimed", "setVatValue");
 		if (!deviceEnabled)
 			throwException(105, "setVatValue-Disabled", "setVatValue");
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			state = 2;
 			throwException(114, 207,
 					"setVatValue-WS", "setVatValue");
@@ -3847,20 +3847,20 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		Data obj = new Data(send);
 		directIO(2, data, obj);
 		int attempts = 0;
-		while (attempts++ < 10 && getInternalPrinterState() != 1) {
+		while (attempts++ < 10 && getInternalPrinterState() != FPTR_PS_MONITOR) {
 			switch (printerState) {
-			case 2:
+			case FPTR_PS_FISCAL_RECEIPT:
 				send = new char[] { 'A', '\u0096' }; // void the receipt
 				obj = new Data(send);
 				directIO(2, data, obj);
 				this.fBeginFiscalReceipt = false;
 				break;
-			case 3:
+			case FPTR_PS_FISCAL_RECEIPT_TOTAL:
 				send = new char[] { 'A', '1' };
 				obj = new Data(send);
 				directIO(2, data, obj);
 				break;
-			case 4:
+			case FPTR_PS_FISCAL_RECEIPT_ENDING:
 				if (capAdditionalLines) {
 					send = new char[] { 'A', '\u0095' }; // close
 					obj = new Data(send);
@@ -3873,7 +3873,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				}
 				this.fBeginFiscalReceipt = false;
 				break;
-			case 8: {
+			case FPTR_PS_LOCKED: {
 				controller.sendRSTA();
 				PState state = evaluatePrinterStateExtended();
 				if (state == null)
@@ -3898,13 +3898,13 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				}
 				break;
 			}
-			case 9:
+			case FPTR_PS_NONFISCAL:
 				this.fBeginNonFiscal = false;
 				send = new char[] { 'A', '\u0095' }; // close
 				obj = new Data(send);
 				directIO(2, data, obj);
 				break;
-			case 10:
+			case FPTR_PS_REPORT:
 				this.evaluatePrinterStateExtended();
 				this.evaluatePrinterStateExtended();
 				setOperationalKey((byte) 1);
@@ -3913,7 +3913,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				break;
 			}
 		}
-		if (getInternalPrinterState() != 1) {
+		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
 			throwException(111, "setMonitorState-Fail", "setMonitorState");
 		}
 		controller.setUsedStation(0);
@@ -3931,9 +3931,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		// Evaluate current printer status
 		this.printerState = evaluatePrinterState();
 		// Verify if is legal to set key
-		if (getInternalPrinterState() != 1
-				&& getInternalPrinterState() != 8
-				&& getInternalPrinterState() != 10)
+		if (getInternalPrinterState() != FPTR_PS_MONITOR
+				&& getInternalPrinterState() != FPTR_PS_LOCKED
+				&& getInternalPrinterState() != FPTR_PS_REPORT)
 			return false;
 		if (!(key >= 1 && key <= 4))
 			return false;
@@ -4088,17 +4088,17 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	private int evaluatePrinterState() throws JposException {
 		// No printer query while in non-fiscal mode
 		if (fBeginNonFiscal)
-			return 9;
+			return FPTR_PS_NONFISCAL;
 		// Send a STATUS command to retrieve current printer state
 		if (!controller.sendRSTA())
-			return 8;
+			return FPTR_PS_LOCKED;
 		// Evaluate current printer status
 		PState extendedState = evaluatePrinterStateExtended();
 		if (extendedState == null)
 			throwException(111, "Error while retriving extended state",
 					"evaluatePrinterState");
 		if (extendedState.getErrorCode() != 0)
-			return 8;
+			return FPTR_PS_LOCKED;
 		if (extendedState.getTransactionFlags() == 0
 				&& extendedState.getStatusFlags() == 66)
 			extendedState.setStatusFlags((byte) 65);
@@ -4111,38 +4111,38 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				if (extendedState.getTransactionFlags() == 1) {
 					this.fFiscalReceipt = true;
 					this.fBeginFiscalReceipt = true;
-					return 4;
+					return FPTR_PS_FISCAL_RECEIPT_ENDING;
 				}
 				break;
 			case 64:
 				this.fFiscalReceipt = true;
 				this.fBeginFiscalReceipt = true;
-				return 4;
+				return FPTR_PS_FISCAL_RECEIPT_ENDING;
 			case 65:
 			case 67:
 				if (!this.fBeginFiscalReceipt) {
 					this.fFiscalReceipt = false;
-					return 1;
+					return FPTR_PS_MONITOR;
 				}
 				if (this.fBeginFiscalReceipt && !this.fFiscalReceipt) {
-					return 2;
+					return FPTR_PS_FISCAL_RECEIPT;
 				}
-				return 4;
+				return FPTR_PS_FISCAL_RECEIPT_ENDING;
 			case 66:
 				if (extendedState.getTransactionFlags() == 0) {
 					this.fFiscalReceipt = true;
 					this.fBeginFiscalReceipt = true;
-					return 4;
+					return FPTR_PS_FISCAL_RECEIPT_ENDING;
 				}
 				if (extendedState.getTransactionFlags() == 1) {
 					this.fFiscalReceipt = true;
 					this.fBeginFiscalReceipt = true;
-					return 2;
+					return FPTR_PS_FISCAL_RECEIPT;
 				}
 				if (extendedState.getTransactionFlags() == 33) {
 					this.fFiscalReceipt = true;
 					this.fBeginFiscalReceipt = true;
-					return 3;
+					return FPTR_PS_FISCAL_RECEIPT_TOTAL;
 				}
 				break;
 			default:
@@ -4151,30 +4151,30 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 2:
 		case 3:
-			return 10;
+			return FPTR_PS_REPORT;
 		case 4:
-			return 8;
+			return FPTR_PS_LOCKED;
 		default:
 			break;
 		}
 		if ((extendedState.getStatusFlags() & 1) != 0) {
 			if (!this.fBeginFiscalReceipt) {
 				this.fFiscalReceipt = false;
-				return 1;
+				return FPTR_PS_MONITOR;
 			}
 			if (this.fBeginFiscalReceipt && !this.fFiscalReceipt) {
-				return 2;
+				return FPTR_PS_FISCAL_RECEIPT;
 			}
 			if (this.fBeginFiscalReceipt && this.fFiscalReceipt) {
-				return 4;
+				return FPTR_PS_FISCAL_RECEIPT_ENDING;
 			}
 		}
 		if ((extendedState.getTransactionFlags() & 1) > 0) {
 			this.fBeginFiscalReceipt = true;
 			this.fFiscalReceipt = true;
-			return 4;
+			return FPTR_PS_FISCAL_RECEIPT_ENDING;
 		}
-		return 8;
+		return FPTR_PS_LOCKED;
 	}
 
 	/**
@@ -4233,7 +4233,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	 */
 	private void setTrainingModeActive(boolean trainingModeActive)
 			throws JposException {
-		if (evaluatePrinterState() != 1) {
+		if (evaluatePrinterState() != FPTR_PS_MONITOR) {
 			throwException(114, 207,
 					"setTrainingModeActive-WS", "setTrainingModeActive");
 		}
