@@ -4,6 +4,7 @@ import elderex.jpos.config.ECRConfiguration;
 import elderex.jpos.config.PState;
 import elderex.jpos.controller.Controller;
 import elderex.jpos.helper.BarcodeBuilder;
+import elderex.jpos.helper.BarcodeDefine;
 import elderex.jpos.helper.Data;
 import elderex.jpos.helper.ElderexEcrDefine;
 import elderex.jpos.logging.ElderexLogger;
@@ -154,16 +155,16 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	 */
 	public ElderexFiscalPrinterService(Controller controller, Integer fReportType) {
 		this.controller = controller;
-		this.powerNotify = 0;
-		this.vatTable = new long[30];
+		this.powerNotify = MP_POWER_NOTIFY;
+		this.vatTable = new long[MP_NUM_VAT_RATES];
 		// Init internal properties that must not change
-		this.descriptionLength = 24;
-		this.messageLength = 24;
-		this.numHeaderLines = 5;
-		this.numTrailerLines = 4;
+		this.descriptionLength = MP_DESCRIPTION_LENGTH;
+		this.messageLength = MP_MESSAGE_LENGTH;
+		this.numHeaderLines = MP_HEADER_LINES;
+		this.numTrailerLines = MP_TRAILER_LINES;
 		this.directIOInProgress = false;
 		this.printerState = 0;
-		for (int i = 0; i < 30; i++)
+		for (int i = 0; i < MP_NUM_VAT_RATES; i++)
 			this.vatTable[i] = -1;
 		this.fReportType = fReportType.intValue();
 		this.capAdditionalLines = true;
@@ -324,7 +325,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "clearError-NoHW", "clearError");
 		if (!controller.sendRSTA())
 			throwException(111, "clearError-CE", "clearError");
-		if ((status & 8L) != 0) {
+		if ((status & MP_IS_NORMAL_ERR) != 0) {
 			if (evaluatePrinterStateExtended() == null)
 				throwException(111, "clearError-ClearE", "clearError");
 		}
@@ -566,7 +567,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	}
 
 	public int getCapPowerReporting() throws JposException {
-		return 1;
+		return JPOS_PR_STANDARD;
 	}
 
 	public boolean getCapPredefinedPaymentLines() throws JposException {
@@ -670,7 +671,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	}
 
 	public int getCountryCode() throws JposException {
-		return 8;
+		return FPTR_CC_ITALY;
 	}
 
 	public boolean getCoverOpen() throws JposException {
@@ -695,37 +696,37 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(3, "getData-BUSY", "getData");
 		state = 3;
 		switch (dataItem) {
-		case 1:
+		case FPTR_GD_CURRENT_TOTAL:
 			getCurrentTotal(data);
 			break;
-		case 2:
+		case FPTR_GD_DAILY_TOTAL:
 			getDailyTotal(data);
 			break;
-		case 3:
+		case FPTR_GD_RECEIPT_NUMBER:
 			getReceiptNumber(data);
 			break;
-		case 4:
+		case FPTR_GD_REFUND:
 			getRefundTotal(data);
 			break;
-		case 5:
+		case FPTR_GD_NOT_PAID:
 			getNotPaidTotal(data);
 			break;
-		case 6:
+		case FPTR_GD_MID_VOID:
 			getNotPaidNumber(data);
 			break;
-		case 7:
+		case FPTR_GD_Z_REPORT:
 			getZReportNumber(data);
 			break;
-		case 8:
+		case FPTR_GD_GRAND_TOTAL:
 			getGrandTotal(data);
 			break;
-		case 9:
+		case FPTR_GD_PRINTER_ID:
 			getPrinterID(data);
 			break;
-		case 10:
+		case FPTR_GD_FIRMWARE:
 			getFirmwareRelease(data);
 			break;
-		case 11:
+		case FPTR_GD_RESTART:
 			getRestartNumber(data);
 			break;
 		default:
@@ -1315,7 +1316,6 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 221,
 					"printRecItemInternal-BDescr", "printRecItemInternal");
 		StringBuffer sendString = new StringBuffer();
-		sendString.append("");
 		sendString.append('\u0013');
 		sendString.append((char) description.length());
 		sendString.append(description);
@@ -1607,31 +1607,30 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"printRecItemAdjustmentInternal-BDescr",
 					"printRecItemAdjustmentInternal");
 		StringBuffer sendString = new StringBuffer();
-		sendString.append("");
 		sendString.append(currencyToString(amount, amount));
 		switch (adjustmentType) {
-		case 1:
+		case FPTR_AT_AMOUNT_DISCOUNT:
 			if (capAmountAdjustment)
 				sendString.append('!');
 			else
 				throwException(106, "printRecItemAdjustmentInternal-AmountAdj",
 						"printRecItemAdjustmentInternal");
 			break;
-		case 2:
+		case FPTR_AT_AMOUNT_SURCHARGE:
 			if (capAmountAdjustment)
 				sendString.append('"');
 			else
 				throwException(106, "printRecItemAdjustmentInternal-AmountAdj",
 						"printRecItemAdjustmentInternal");
 			break;
-		case 3:
+		case FPTR_AT_PERCENTAGE_DISCOUNT:
 			if (capPercentAdjustment)
 				sendString.append('\u001f');
 			else
 				throwException(106, "printRecItemAdjustmentInternal-PercentAdj",
 						"printRecItemAdjustmentInternal");
 			break;
-		case 4:
+		case FPTR_AT_PERCENTAGE_SURCHARGE:
 			if (capPercentAdjustment)
 				sendString.append(' ');
 			else
@@ -1726,8 +1725,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				currToken = barcode[1];
 			}
 			StringBuffer sendString = new StringBuffer();
-			sendString.append("");
-			sendString.append('\u0013');
+				sendString.append('\u0013');
 			sendString.append((char) (currToken.length() + 2));
 			sendString.append('\u0004');
 			sendString.append('\001');
@@ -1780,8 +1778,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			for (int h = 0; h < offset; h++)
 				spaces.append(' ');
 			StringBuffer sendString = new StringBuffer();
-			sendString.append("");
-			sendString.append('\u0013');
+				sendString.append('\u0013');
 			sendString.append((char) (currToken.length() + 2 + offset));
 			sendString.append('\u0004');
 			sendString.append('\001');
@@ -1862,7 +1859,6 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 221,
 					"printRecNotPaidInternal-BWord", "printRecNotPaidInternal");
 		StringBuffer sendString = new StringBuffer();
-		sendString.append("");
 		if (amount > toPay)
 			// Not paid amount cannot exceed the subtotal
 			throwException(114, 214,
@@ -1943,7 +1939,6 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 221,
 					"printRecRefundInternal-BDescr", "printRecRefundInternal");
 		StringBuffer sendString = new StringBuffer();
-		sendString.append("");
 		sendString.append('\u0013');
 		sendString.append((char) description.length());
 		sendString.append(description);
@@ -2082,31 +2077,30 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"printRecSubtotalAdjustmentInternal-BDescr",
 					"printRecSubtotalAdjustmentInternal");
 		StringBuffer sendString = new StringBuffer();
-		sendString.append("");
 		sendString.append(currencyToString(amount, amount));
 		switch (adjustmentType) {
-		case 1:
+		case FPTR_AT_AMOUNT_DISCOUNT:
 			if (capSubAmountAdjustment)
 				sendString.append('!');
 			else
 				throwException(106, "printRecSubtotalAdjustmentInternal-AmountAdj",
 						"printRecSubtotalAdjustmentInternal");
 			break;
-		case 2:
+		case FPTR_AT_AMOUNT_SURCHARGE:
 			if (capSubAmountAdjustment)
 				sendString.append('"');
 			else
 				throwException(106, "printRecSubtotalAdjustmentInternal-AmountAdj",
 						"printRecSubtotalAdjustmentInternal");
 			break;
-		case 3:
+		case FPTR_AT_PERCENTAGE_DISCOUNT:
 			if (capSubPercentAdjustment)
 				sendString.append('\u001f');
 			else
 				throwException(106, "printRecSubtotalAdjustmentInternal-PercentAdj", 
 						"printRecSubtotalAdjustmentInternal");
 			break;
-		case 4:
+		case FPTR_AT_PERCENTAGE_SURCHARGE:
 			if (capSubPercentAdjustment)
 				sendString.append(' ');
 			else
@@ -2219,8 +2213,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 215,
 					"printRecTotalInternal-BTend", "printRecTotalInternal");
 		StringBuffer sendString = new StringBuffer();
-		sendString.append("");
-		int tender = (int) description.charAt(0);
+		int tender = description.charAt(0);
 		switch (tender) {
 		case 1:
 		case '1':
@@ -2461,7 +2454,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 213,
 					"printRecVoidItemInternal-BQua", "printRecVoidItemInternal");
 		// Percentage adjustments must be whole percentages
-		if (adjustmentType != 1 && adjustmentType != 2) {
+		if (adjustmentType != FPTR_AT_AMOUNT_DISCOUNT && adjustmentType != FPTR_AT_AMOUNT_SURCHARGE) {
 			if (adjustment / 100 * 100 != adjustment)
 				throwException(114, 214,
 						"printRecVoidItemInternal-BAmou", "printRecVoidItemInternal");
@@ -2469,31 +2462,30 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 214,
 					"printRecVoidItemInternal-BAmou", "printRecVoidItemInternal");
 		StringBuffer sendString = new StringBuffer();
-		sendString.append("");
 		sendString.append(currencyToString(amount, amount));
 		switch (adjustmentType) {
-		case 1:
+		case FPTR_AT_AMOUNT_DISCOUNT:
 			if (capAmountAdjustment)
 				sendString.append('!');
 			else
 				throwException(106, "printRecVoidItemInternal-AmountAdj",
 						"printRecVoidItemInternal");
 			break;
-		case 2:
+		case FPTR_AT_AMOUNT_SURCHARGE:
 			if (capAmountAdjustment)
 				sendString.append('"');
 			else
 				throwException(106, "printRecVoidItemInternal-AmountAdj",
 						"printRecVoidItemInternal");
 			break;
-		case 3:
+		case FPTR_AT_PERCENTAGE_DISCOUNT:
 			if (capPercentAdjustment)
 				sendString.append('\u001f');
 			else
 				throwException(106, "printRecVoidItemInternal-PercentAdj",
 						"printRecVoidItemInternal");
 			break;
-		case 4:
+		case FPTR_AT_PERCENTAGE_SURCHARGE:
 			if (capPercentAdjustment)
 				sendString.append(' ');
 			else
@@ -2532,7 +2524,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(114, 207,
 					"printReport-WS", "printReport");
 		}
-		if ((reportType != 1) && (reportType != 2)) {
+		if ((reportType != FPTR_RT_ORDINAL) && (reportType != FPTR_RT_DATE)) {
 			if (!this.setOperationalKey((byte) 4)) {
 				state = 2;
 				throwException(111, "printReport-SetKey4", "printReport");
@@ -2544,16 +2536,16 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		}
 		try {
 			switch (reportType) {
-			case 1:
+			case FPTR_RT_ORDINAL:
 				printReportFMOrd(startNum, endNum);
 				break;
-			case 2:
+			case FPTR_RT_DATE:
 				printReportFMDate(startNum, endNum);
 				break;
-			case 3:
+			case FPTR_RT_EJ_ORDINAL:
 				printReportEJOrd(startNum, endNum);
 				break;
-			case 4:
+			case FPTR_RT_EJ_DATE:
 				printReportEJDate(startNum, endNum);
 				break;
 			default:
@@ -3016,8 +3008,8 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!deviceEnabled)
 			throwException(105, "setSlipSelection-Disabled",
 					"setSlipSelection");
-		if ((slipSelection == 1)
-				|| (slipSelection == 2))
+		if ((slipSelection == FPTR_SS_FULL_LENGTH)
+				|| (slipSelection == FPTR_SS_VALIDATION))
 			this.slipSelection = slipSelection;
 	}
 
@@ -3063,22 +3055,22 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (state == 3)
 			throwException(3, "setVatTable-BUSY", "setVatTable");
 		state = 3;
-		long[] intVatTable = new long[5];
-		long[] newVatTable = new long[5];
-		long[] intDepTable = new long[30];
-		long[] newDepTable = new long[30];
+		long[] intVatTable = new long[MP_NUM_VAT_ID];
+		long[] newVatTable = new long[MP_NUM_VAT_ID];
+		long[] intDepTable = new long[MP_NUM_VAT_RATES];
+		long[] newDepTable = new long[MP_NUM_VAT_RATES];
 		int count = 1;
 		boolean flag = false;
 		long vatLength = fptrIntConfig.getTabRam(11) * 256
 				+ fptrIntConfig.getTabRam(10);
 		long depLength = fptrIntConfig.getTabRam(3) * 256
 				+ fptrIntConfig.getTabRam(2);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < MP_NUM_VAT_ID; i++) {
 			intVatTable[i] = 0;
 			newVatTable[i] = 0;
 		}
 		// Read the current vat rates from the printer
-		for (int i = 1; i < 5; i++) {
+		for (int i = 1; i < MP_NUM_VAT_ID; i++) {
 			long pos = (i * (vatLength))
 					+ fptrIntConfig.getTabRam(8)
 					+ fptrIntConfig.getTabRam(9) * 256;
@@ -3102,7 +3094,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					(char) (pos / 256), '\u0001');
 			intDepTable[i] = depBuffer.getLogicData(0);
 			newDepTable[i] = intDepTable[i];
-			for (int j = start; j < 5; j++) {
+			for (int j = start; j < MP_NUM_VAT_ID; j++) {
 				if (this.vatTable[i] == newVatTable[j]
 						|| this.vatTable[i] == -1) {
 					flag = true;
@@ -3112,12 +3104,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				newVatTable[count++] = this.vatTable[i];
 			flag = false;
 		}
-		if (count > 5) {
+		if (count > MP_NUM_VAT_ID) {
 			state = 2;
 			throwException(106, "setVatTable-Overflow", "setVatTable");
 		}
 		for (int i = 0; i < this.numVatRates; i++) {
-			for (int j = start; j < 5; j++) {
+			for (int j = start; j < MP_NUM_VAT_ID; j++) {
 				if (newVatTable[j] == this.vatTable[i]) {
 					newDepTable[i] = j;
 					break;
@@ -3125,7 +3117,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			}
 		}
 		setOperationalKey((byte) 4);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < MP_NUM_VAT_ID; i++) {
 			if (newVatTable[i] == intVatTable[i])
 				continue;
 			else {
@@ -3136,7 +3128,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				sendString.append('\u0003');
 				sendString.append('\u0093');
 				sendString.append('\u0091');
-				for (int j = 1; j < 5; j++)
+				for (int j = 1; j < MP_NUM_VAT_ID; j++)
 					sendString.append(vatValueToString(newVatTable[j]));
 				sendString.append('\u0092');
 				sendString.append('\u0092');
@@ -3203,18 +3195,18 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(106, "", "setVatValue");
 		}
 		long vatValueLong = Long.parseLong(vatValue);
-		long[] newVatTable = new long[30];
+		long[] newVatTable = new long[MP_NUM_VAT_RATES];
 		long numVatID;
 		if (fptrIntConfig.getStrConf(68) == '3')
 			numVatID = 4;
 		else
-			numVatID = 5;
+			numVatID = MP_NUM_VAT_ID;
 		for (int i = 0; i < this.numVatRates; i++)
 			newVatTable[i] = this.vatTable[i];
 		newVatTable[vatID] = vatValueLong;
 		int count = 0;
-		long[] vatValueTab = new long[5];
-		for (int i = 0; i < 5; i++)
+		long[] vatValueTab = new long[MP_NUM_VAT_ID];
+		for (int i = 0; i < MP_NUM_VAT_ID; i++)
 			vatValueTab[i] = -1;
 		// Collect distinct vat values; the printer holds a limited number
 		for (int i = 0; i < this.numVatRates; i++) {
@@ -3309,16 +3301,16 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!deviceEnabled)
 			throwException(105, "checkHealth-Disabled", "checkHealth");
 		switch (level) {
-		case 1:
-			if (controller.status() == 0) {
+		case JPOS_CH_INTERNAL:
+			if (controller.status() == ECR_IS_POWEROFF) {
 				checkHealthText = "Internal Check: PowerOff";
 				throwException(111, "Internal Check: PowerOff",
 						"checkHealth");
 			}
 			checkHealthText = "Internal Check: OK!";
 			return;
-		case 2:
-			if (controller.status() == 0) {
+		case JPOS_CH_EXTERNAL:
+			if (controller.status() == ECR_IS_POWEROFF) {
 				checkHealthText = "External Check: PowerOff";
 				throwException(111, "External Check: PowerOff",
 						"checkHealth");
@@ -3328,13 +3320,13 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(113, "External Check: Busy!",
 					"checkHealth");
 			break;
-		case 3:
+		case JPOS_CH_INTERACTIVE:
 			break;
 		default:
 			throwException(106, "Level check : Illegal!", "checkHealth");
 			return;
 		}
-		if (controller.status() == 0) {
+		if (controller.status() == ECR_IS_POWEROFF) {
 			checkHealthText = "Interactive Check: PowerOff";
 			throwException(111, "Interactive Check: PowerOff",
 					"checkHealth");
@@ -3387,15 +3379,15 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			controller.fpRelease(idService);
 			throwException(106, "claim-SetMS", "claim");
 		}
-		this.errorLevel = 1;
+		this.errorLevel = FPTR_EL_NONE;
 		this.errorOutID = -1;
-		this.errorState = 1;
-		this.errorStation = 2;
+		this.errorState = FPTR_PS_MONITOR;
+		this.errorStation = FPTR_S_RECEIPT;
 		this.errorString = "";
 		// Other internal status setup
 		this.claimed = true;
 		this.freezeEvents = false;
-		this.slipSelection = 1;
+		this.slipSelection = FPTR_SS_FULL_LENGTH;
 	}
 
 	/**
@@ -3469,7 +3461,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 102:
 			app = (String) object;
-			objExpr[0] = 3;
+			objExpr[0] = BarcodeDefine.EAN8;
 			objExpr[1] = app;
 			objExpr[2] = app.length();
 			objExpr[3] = 0;
@@ -3500,7 +3492,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 103:
 			app = (String) object;
-			objExpr[0] = 2;
+			objExpr[0] = BarcodeDefine.EAN13;
 			objExpr[1] = app;
 			objExpr[2] = app.length();
 			objExpr[3] = 0;
@@ -3531,7 +3523,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 104:
 			app = (String) object;
-			objExpr[0] = 0;
+			objExpr[0] = BarcodeDefine.UPCA;
 			objExpr[1] = app;
 			objExpr[2] = app.length();
 			objExpr[3] = 0;
@@ -3562,7 +3554,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 105:
 			app = (String) object;
-			objExpr[0] = 0;
+			objExpr[0] = BarcodeDefine.UPCA;
 			objExpr[1] = app;
 			objExpr[2] = app.length();
 			objExpr[3] = 0;
@@ -3593,7 +3585,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 106:
 			app = (String) object;
-			objExpr[0] = 6;
+			objExpr[0] = BarcodeDefine.CODE128;
 			objExpr[1] = app;
 			objExpr[2] = app.length();
 			objExpr[3] = 0;
@@ -3624,7 +3616,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 107:
 			app = (String) object;
-			objExpr[0] = 4;
+			objExpr[0] = BarcodeDefine.CODE39;
 			objExpr[1] = app;
 			objExpr[2] = app.length();
 			objExpr[3] = 1;
@@ -3655,7 +3647,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			break;
 		case 108:
 			app = (String) object;
-			objExpr[0] = 5;
+			objExpr[0] = BarcodeDefine.CODE93;
 			objExpr[1] = app;
 			objExpr[2] = app.length();
 			objExpr[3] = 1;
@@ -3776,10 +3768,10 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		this.deviceEnabled = false;
 		this.freezeEvents = false;
 		this.outputId = 0;
-		if (controller.status() == 0)
-			this.powerState = 2002;
+		if (controller.status() == ECR_IS_POWEROFF)
+			this.powerState = JPOS_PS_OFF;
 		else
-			this.powerState = 2001;
+			this.powerState = JPOS_PS_ONLINE;
 		this.state = 2;
 		this.asyncMode = false;
 		this.checkTotal = true;
@@ -3788,11 +3780,11 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		this.jnrNearEnd = false;
 		this.recNearEnd = false;
 		this.slpNearEnd = false;
-		this.numVatRates = 30;
-		this.quantityIntegerPlaces = 4;
-		this.quantityDecimalPlaces = 3;
-		this.quantityLength = 5;
-		this.reservedWord = "TOTAL";
+		this.numVatRates = MP_NUM_VAT_RATES;
+		this.quantityIntegerPlaces = MP_QUANTITY_I_PLACES;
+		this.quantityDecimalPlaces = MP_QUANTITY_D_PLACES;
+		this.quantityLength = MP_QUANTITY_LENGTH;
+		this.reservedWord = MP_RESERVED_WORD;
 		this.trainingModeActive = false;
 		// Initialize all model specific properties
 		setModelCapabilities();
@@ -4319,7 +4311,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			if ((iStatus & 0x10L) > 0)
 				throwException(111, "doDeviceEnabled-DLE",
 						"doDeviceEnabled");
-			if ((iStatus & 4L) > 0) {
+			if ((iStatus & MP_IS_CRITICAL_ERR) > 0) {
 				if (!resetCriticalError()) {
 					throwException(111, "doDeviceEnabled-Crit",
 							"doDeviceEnabled");
