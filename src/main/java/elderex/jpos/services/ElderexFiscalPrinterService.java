@@ -208,7 +208,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!deviceEnabled)
 			throwException(105, "beginFiscalReceipt-Disabled",
 					"beginFiscalReceipt");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "beginFiscalReceipt-BUSY",
 					"beginFiscalReceipt");
 		if (!controller.sendRSTA())
@@ -258,7 +258,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!this.capNonFiscalMode)
 			throwException(106, "beginNonFiscal-Illegal",
 					"beginNonFiscal");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "beginNonFiscal-BUSY", "beginNonFiscal");
 		if (!controller.sendRSTA())
 			throwException(111, "beginNonFiscal-CE", "beginNonFiscal");
@@ -295,7 +295,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					"beginTraining");
 		if (!capTrainingMode)
 			throwException(106, "beginTraining-NoCap", "beginTraining");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "beginTraining-BUSY", "beginTraining");
 		if (!controller.sendRSTA())
 			throwException(111, "beginTraining-CE", "beginTraining");
@@ -303,9 +303,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (getInternalPrinterState() != FPTR_PS_MONITOR || trainingModeActive)
 			throwException(114, 207,
 					"beginTraining-WS", "beginTraining");
-		state = 3;
+		state = JPOS_S_BUSY;
 		setTrainingModeActive(true);
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!deviceEnabled)
 			throwException(105, "endFiscalReceipt-Disabled",
 					"endFiscalReceipt");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "endFiscalReceipt-BUSY",
 					"endFiscalReceipt");
 		if (!controller.sendRSTA())
@@ -429,7 +429,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(102, "endNonFiscal-Claimed", "endNonFiscal");
 		if (!deviceEnabled)
 			throwException(105, "endNonFiscal-Disabled", "endNonFiscal");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "endNonFiscal-BUSY", "endNonFiscal");
 		if (!controller.sendRSTA())
 			throwException(111, "endNonFiscal-CE", "endNonFiscal");
@@ -468,7 +468,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(105, "endTraining-Disabled", "endTraining");
 		if (!capTrainingMode)
 			throwException(106, "endTraining-NoCap", "endTraining");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "endTraining-BUSY", "endTraining");
 		if (!controller.sendRSTA())
 			throwException(111, "endTraining-CE", "endTraining");
@@ -476,9 +476,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				|| !trainingModeActive)
 			throwException(111, 207,
 					"endTraining-WS", "endTraining");
-		state = 3;
+		state = JPOS_S_BUSY;
 		setTrainingModeActive(false);
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/** Number of decimal places for amounts. */
@@ -692,9 +692,9 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(102, "getData-Claimed", "getData");
 		if (!deviceEnabled)
 			throwException(105, "getData-Disabled", "getData");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "getData-BUSY", "getData");
-		state = 3;
+		state = JPOS_S_BUSY;
 		switch (dataItem) {
 		case FPTR_GD_CURRENT_TOTAL:
 			getCurrentTotal(data);
@@ -730,11 +730,11 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			getRestartNumber(data);
 			break;
 		default:
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(106, "Illegal dataItem", "getData");
 			break;
 		}
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/**
@@ -848,7 +848,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 
 	/** Number of not paid receipts. Not implemented. */
 	private void getNotPaidNumber(String[] voidedReceipts) throws JposException {
-		state = 2;
+		state = JPOS_S_IDLE;
 		throwException(111, "Not implemented", "getNotPaidNumber");
 	}
 
@@ -942,16 +942,16 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(102, "getDate-Claimed", "getDate");
 		if (!deviceEnabled)
 			throwException(105, "getDate-Disabled", "getDate");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "getDate-BUSY", "getDate");
-		state = 3;
+		state = JPOS_S_BUSY;
 		char[] send = new char[] { 'T' };
 		int[] data = new int[1];
 		Data obj = new Data(send);
 		directIO(2, data, obj);
 		char[] receive = obj.getReceive();
 		if (receive == null) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "getDate-BUSY", "getDate");
 		}
 		char[] buildDate = new char[12];
@@ -967,7 +967,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		buildDate[9] = (char) (receive[34] % 16 + 48);
 		buildDate[10] = (char) (receive[35] / 16 + 48);
 		buildDate[11] = (char) (receive[35] % 16 + 48);
-		state = 2;
+		state = JPOS_S_IDLE;
 		date[0] = String.valueOf(buildDate);
 	}
 
@@ -1156,10 +1156,10 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!controller.sendRSTA())
 			throwException(111, "printDuplicateReceipt-CE",
 					"printDuplicateReceipt");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "printDuplicateReceipt-BUSY",
 					"printDuplicateReceipt");
-		state = 3;
+		state = JPOS_S_BUSY;
 		if (getInternalPrinterState() != FPTR_PS_MONITOR)
 			throwException(114, 207,
 					"printDuplicateReceipt-WS", "printDuplicateReceipt");
@@ -1167,7 +1167,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		int[] data = new int[1];
 		Data obj = new Data(send);
 		directIO(2, data, obj);
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/** Prints a fiscal document line. Not implemented. */
@@ -1201,11 +1201,11 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (asyncMode) {
 			throwException(111, "printNormal-Async", "printNormal");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printNormal-BUSY", "printNormal");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printNormalInternal(station, dataPrintNormal);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -1272,12 +1272,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (asyncMode) {
 			throwException(111, "printRecItem-Async", "printRecItem");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecItem-BUSY", "printRecItem");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecItemInternal(description, price, quantity, vatInfo,
 					unitPrice, unitName);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -1565,13 +1565,13 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "printRecItemAdjustment-Async",
 					"printRecItemAdjustment");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecItemAdjustment-BUSY",
 						"printRecItemAdjustment");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecItemAdjustmentInternal(adjustmentType, description, amount,
 					vatInfo);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -1686,12 +1686,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "printRecMessage-Async",
 					"printRecMessage");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecMessage-BUSY",
 						"printRecMessage");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecMessageInternal(message);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -1820,12 +1820,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "printRecNotPaid-Async",
 					"printRecNotPaid");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecNotPaid-BUSY",
 						"printRecNotPaid");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecNotPaidInternal(description, amount);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -1907,12 +1907,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "printRecRefund-Async",
 					"printRecRefund");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecRefund-BUSY",
 						"printRecRefund");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecRefundInternal(description, amount, vatInfo);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -1978,12 +1978,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "printRecSubtotal-Async",
 					"printRecSubtotal");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecSubtotal-BUSY",
 						"printRecSubtotal");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecSubtotalInternal(amount);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -2041,12 +2041,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "printRecSubtotalAdjustment-Async", 
 					"printRecSubtotalAdjustment");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecSubtotalAdjustment-BUSY",
 						"printRecSubtotalAdjustment");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecSubtotalAdjustmentInternal(adjustmentType, description, amount);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -2159,12 +2159,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (asyncMode) {
 			throwException(111, "printRecTotal-Async", "printRecTotal");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecTotal-BUSY",
 						"printRecTotal");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecTotalInternal(total, payment, description);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -2327,12 +2327,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (asyncMode) {
 			throwException(111, "printRecVoid-Async", "printRecVoid");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecVoid-BUSY",
 						"printRecVoid");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecVoidInternal(description);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -2415,13 +2415,13 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "printRecVoidItem-Async",
 					"printRecVoidItem");
 		} else {
-			if (state == 3)
+			if (state == JPOS_S_BUSY)
 				throwException(3, "printRecVoidItem-BUSY",
 						"printRecVoidItem");
-			state = 3;
+			state = JPOS_S_BUSY;
 			printRecVoidItemInternal(description, amount, quantity,
 					adjustmentType, adjustment, vatInfo);
-			state = 2;
+			state = JPOS_S_IDLE;
 		}
 	}
 
@@ -2514,23 +2514,23 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(102, "printReport-Claimed", "printReport");
 		if (!deviceEnabled)
 			throwException(105, "printReport-Disabled", "printReport");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "printReport-BUSY", "printReport");
-		state = 3;
+		state = JPOS_S_BUSY;
 		if (!controller.sendRSTA())
 			throwException(111, "printReport-CE", "printReport");
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"printReport-WS", "printReport");
 		}
 		if ((reportType != FPTR_RT_ORDINAL) && (reportType != FPTR_RT_DATE)) {
 			if (!this.setOperationalKey((byte) 4)) {
-				state = 2;
+				state = JPOS_S_IDLE;
 				throwException(111, "printReport-SetKey4", "printReport");
 			}
 		} else if (!this.setOperationalKey((byte) 3)) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printReport-SetKey3",
 					"printReport");
 		}
@@ -2549,13 +2549,13 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 				printReportEJDate(startNum, endNum);
 				break;
 			default:
-				state = 2;
+				state = JPOS_S_IDLE;
 				throwException(106, "printReport-ReportType",
 						"printReport");
 				break;
 			}
 		} catch (JposException e) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			controller.sendRSTA();
 			char[] send = new char[] { 'A', '\u0094', '\u0001' }; // key back to 1
 			int[] data = new int[1];
@@ -2564,15 +2564,15 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throw e;
 		}
 		if (!this.setOperationalKey((byte) 1)) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printReport-SetKey1", "printReport");
 		}
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"printReport-WS", "printReport");
 		}
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/**
@@ -2799,18 +2799,18 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(102, "printXReport-Claimed", "printXReport");
 		if (!deviceEnabled)
 			throwException(105, "printXReport-Disabled", "printXReport");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "printXReport-BUSY", "printXReport");
-		state = 3;
+		state = JPOS_S_BUSY;
 		if (!controller.sendRSTA())
 			throwException(111, "printXReport-CE", "printXReport");
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"printXReport-WS", "printXReport");
 		}
 		if (!this.setOperationalKey((byte) 2)) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printXReport-SetKey2", "printXReport");
 		}
 		if (getInternalPrinterState() == FPTR_PS_REPORT) {
@@ -2820,15 +2820,15 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			Data obj = new Data(send);
 			directIO(3, data, obj);
 		} else {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printXReport-SetKey2", "printXReport");
 		}
 		if (!this.setOperationalKey((byte) 1)) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printXReport-SetKey1", "printXReport");
 		}
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"printXReport-SetKey1", "printXReport");
 		}
@@ -2847,18 +2847,18 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(102, "printZReport-Claimed", "printZReport");
 		if (!deviceEnabled)
 			throwException(105, "printZReport-Disabled", "printZReport");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "printZReport-BUSY", "printZReport");
-		state = 3;
+		state = JPOS_S_BUSY;
 		if (!controller.sendRSTA())
 			throwException(111, "printZReport-CE", "printZReport");
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"printZReport-WS", "printZReport");
 		}
 		if (!this.setOperationalKey((byte) 3)) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printZReport-SetKey3", "printZReport");
 		}
 		if (getInternalPrinterState() == FPTR_PS_REPORT) {
@@ -2881,15 +2881,15 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			Data obj = new Data(send);
 			directIO(3, data, obj);
 		} else {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printZReport-SetKey3", "printZReport");
 		}
 		if (!this.setOperationalKey((byte) 1)) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(111, "printZReport-SetKey1", "printZReport");
 		}
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"printZReport-SetKey1", "printZReport");
 		}
@@ -3046,15 +3046,15 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			throwException(111, "setVatTable-Fail", "setVatTable");
 		}
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"setVatTable-WS", "setVatTable");
 		}
 		if (!this.capHasVatTable || doDayOpened())
 			throwException(106, "setVatTable-CapOrDayO", "setVatTable");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "setVatTable-BUSY", "setVatTable");
-		state = 3;
+		state = JPOS_S_BUSY;
 		long[] intVatTable = new long[MP_NUM_VAT_ID];
 		long[] newVatTable = new long[MP_NUM_VAT_ID];
 		long[] intDepTable = new long[MP_NUM_VAT_RATES];
@@ -3105,7 +3105,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			flag = false;
 		}
 		if (count > MP_NUM_VAT_ID) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(106, "setVatTable-Overflow", "setVatTable");
 		}
 		for (int i = 0; i < this.numVatRates; i++) {
@@ -3162,7 +3162,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			}
 		}
 		setOperationalKey((byte) 1);
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/**
@@ -3181,17 +3181,17 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		if (!deviceEnabled)
 			throwException(105, "setVatValue-Disabled", "setVatValue");
 		if (getInternalPrinterState() != FPTR_PS_MONITOR) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(114, 207,
 					"setVatValue-WS", "setVatValue");
 		}
 		if (!this.capHasVatTable || doDayOpened())
 			throwException(106, "setVatValue-CapOrDayO", "setVatValue");
-		if (state == 3)
+		if (state == JPOS_S_BUSY)
 			throwException(3, "setVatValue-BUSY", "setVatValue");
-		state = 3;
+		state = JPOS_S_BUSY;
 		if (!isLegalVatValue(vatID)) {
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(106, "", "setVatValue");
 		}
 		long vatValueLong = Long.parseLong(vatValue);
@@ -3219,7 +3219,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			}
 			if (!found) {
 				if (count == numVatID) {
-					state = 2;
+					state = JPOS_S_IDLE;
 					throwException(106, "setVatValue-Overflow",
 							"setVatValue");
 				}
@@ -3236,14 +3236,14 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 					break;
 				}
 			if (!found) {
-				state = 2;
+				state = JPOS_S_IDLE;
 				throwException(106, "setVatValue-NoEsente",
 						"setVatValue");
 			}
 		}
 		for (int i = 0; i < this.numVatRates; i++)
 			this.vatTable[i] = newVatTable[i];
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/**
@@ -3421,7 +3421,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 							data, "object", object, });
 		if (directIOInProgress)
 			throwException(113, "directIO-Busy", "directIO");
-		state = 113;
+		state = JPOS_E_BUSY;
 		directIOInProgress = true;
 		int res = 0;
 		Object[] objExpr = new Object[10];
@@ -3444,7 +3444,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, data, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						object);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3476,7 +3476,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						objExpr);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3507,7 +3507,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						objExpr);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3538,7 +3538,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						objExpr);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3569,7 +3569,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						objExpr);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3600,7 +3600,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						objExpr);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3631,7 +3631,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						objExpr);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3662,7 +3662,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
 			if (res == 0) {
 				directIOInProgress = false;
-				state = 2;
+				state = JPOS_S_IDLE;
 				graphicStringAppend = BarcodeBuilder.maskGraph(graphicString,
 						objExpr);
 				wrapperSendAppend = new Data(BarcodeBuilder.prepareSequence2(
@@ -3683,12 +3683,12 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		}
 		if (res != 0) {
 			directIOInProgress = false;
-			state = 2;
+			state = JPOS_S_IDLE;
 			throwException(res, "directIO-Failure", "directIO");
 		}
 
 		directIOInProgress = false;
-		state = 2;
+		state = JPOS_S_IDLE;
 	}
 
 	/** Read text that reflects the response from checkHealth method. */
@@ -3772,7 +3772,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			this.powerState = JPOS_PS_OFF;
 		else
 			this.powerState = JPOS_PS_ONLINE;
-		this.state = 2;
+		this.state = JPOS_S_IDLE;
 		this.asyncMode = false;
 		this.checkTotal = true;
 		this.dayOpened = false;
