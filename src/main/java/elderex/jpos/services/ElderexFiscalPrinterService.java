@@ -65,7 +65,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	private int powerNotify;
 	private int state;
 
-	private int deviceServicelVersion = 1009001;
+	private int deviceServiceVersion = 1009001;
 	private String deviceServiceDescription = "Fiscal Printer UnifiedPOS Compatible Service Driver,(C) 2007 Sample Vendor";
 	private String physicalDeviceDescription = "Fiscal Printer,(C) 2007 Sample Vendor";
 	private String physicalDeviceName = "Fiscal Printer,(C) 2007 Sample Vendor";
@@ -75,7 +75,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	private boolean dayOpened;
 	private boolean flagWhenIdle;
 
-	private boolean jnrNearEnd;
+	private boolean jrnNearEnd;
 	private boolean recNearEnd;
 	private boolean slpNearEnd;
 	private int numVatRates;
@@ -127,7 +127,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 
 	private int printerState;
 
-	private boolean jnrEmpty;
+	private boolean jrnEmpty;
 	private boolean recEmpty;
 	private boolean slpEmpty;
 	private int amountDecimalPlace;
@@ -1019,11 +1019,11 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 	}
 
 	public boolean getJrnEmpty() throws JposException {
-		return jnrEmpty;
+		return jrnEmpty;
 	}
 
 	public boolean getJrnNearEnd() throws JposException {
-		return jnrNearEnd;
+		return jrnNearEnd;
 	}
 
 	public int getMessageLength() throws JposException {
@@ -3716,10 +3716,10 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 
 	/** Read service version number. */
 	public int getDeviceServiceVersion() throws JposException {
-		if (deviceServicelVersion == 0)
+		if (deviceServiceVersion == 0)
 			throwException(111, "Not implemented",
 					"getDeviceServiceVersion");
-		return deviceServicelVersion;
+		return deviceServiceVersion;
 	}
 
 	public boolean getFreezeEvents() throws JposException {
@@ -3777,7 +3777,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 		this.checkTotal = true;
 		this.dayOpened = false;
 		this.flagWhenIdle = false;
-		this.jnrNearEnd = false;
+		this.jrnNearEnd = false;
 		this.recNearEnd = false;
 		this.slpNearEnd = false;
 		this.numVatRates = MP_NUM_VAT_RATES;
@@ -4319,7 +4319,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			}
 		}
 		// Initialize local variables related to printer status
-		this.jnrEmpty = false;
+		this.jrnEmpty = false;
 		this.recEmpty = false;
 		this.slpEmpty = false;
 		this.amountDecimalPlace = fptrIntConfig.getStrConf(61);
