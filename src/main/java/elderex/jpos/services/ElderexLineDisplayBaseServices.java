@@ -1,6 +1,7 @@
 package elderex.jpos.services;
 
 import elderex.jpos.controller.Controller;
+import elderex.jpos.helper.ElderexEcrDefine;
 import elderex.jpos.logging.ElderexLogger;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
   protected int powerState;
   protected int powerNotify;
   protected boolean capCompareFirmwareVersion;
-  protected boolean capStaticsReporting;
+  protected boolean capStatisticsReporting;
   protected boolean capUpdateFirmware;
   protected boolean capUpdateStatistics;
   protected List eventQueue = new ArrayList();
@@ -83,7 +84,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
   public ElderexLineDisplayBaseServices() {
     deviceEnabled = false;
     freezeEvents = false;
-    state = 1;
+    state = JPOS_S_CLOSED;
     eventCallbacks = null;
     jposEntry = null;
     logger = ElderexLogger.getInstance();
@@ -154,7 +155,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
       return;
     }
     if (timeout < -1) {
-      throw new JposException(106, "ClaimLD-Illegal");
+      throw new JposException(JPOS_E_ILLEGAL, "ClaimLD-Illegal");
     }
     long timeStart = Calendar.getInstance().getTimeInMillis();
     // Polls the controller until it grants the claim.
@@ -188,7 +189,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
     eventQueue = null;
     eventCallbacks = null;
     checkHealthText = "CLOSED";
-    state = 1;
+    state = JPOS_S_CLOSED;
     claimed = false;
     deviceEnabled = false;
     deviceServiceDescription = "";
@@ -217,23 +218,23 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
    */
   public void checkHealth(int level) throws JposException {
     if (!claimedByMe()) {
-      throw new JposException(103, "LD-CheckHealth Not Claimed");
+      throw new JposException(JPOS_E_NOTCLAIMED, "LD-CheckHealth Not Claimed");
     }
     if (!deviceEnabled) {
-      throw new JposException(105, "LD-CheckHealth Not Enabled");
+      throw new JposException(JPOS_E_DISABLED, "LD-CheckHealth Not Enabled");
     }
     switch (level) {
-      case 1:
+      case JPOS_CH_INTERNAL:
         checkHealthText = doCheckHealthInternal();
         break;
-      case 2:
+      case JPOS_CH_EXTERNAL:
         checkHealthText = doCheckHealthExternal();
         break;
-      case 3:
+      case JPOS_CH_INTERACTIVE:
         checkHealthText = doCheckHealthInteractive();
         break;
       default:
-        throw new JposException(106, "LD-CheckHealth Illegal");
+        throw new JposException(JPOS_E_ILLEGAL, "LD-CheckHealth Illegal");
     }
   }
 
@@ -276,22 +277,20 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
       this.eventCallbacks = callbacks;
       this.eventQueue = new ArrayList();
       this.checkHealthText = "";
-      this.capPowerReporting = 1;
+      this.capPowerReporting = JPOS_PR_STANDARD;
 
       this.claimed = false;
       this.deviceEnabled = false;
       this.freezeEvents = false;
       this.capCompareFirmwareVersion = false;
-      this.capStaticsReporting = false;
+      this.capStatisticsReporting = false;
       this.capUpdateFirmware = false;
       this.capUpdateStatistics = false;
-      // 2 is JPOS_S_IDLE.
-      this.state = 2;
-      // The power state follows controller.status(): 0 gives 2002, anything else 2001.
-      if (controller.status() == 0)
-        this.powerState = 2002;
+      this.state = JPOS_S_IDLE;
+      if (controller.status() == ElderexEcrDefine.ECR_IS_POWEROFF)
+        this.powerState = JPOS_PS_OFF;
       else
-        this.powerState = 2001;
+        this.powerState = JPOS_PS_ONLINE;
 
     }
   }
@@ -309,10 +308,10 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
    */
   public void release() throws JposException {
     if (!fClaimed) {
-      throw new JposException(106, "ReleaseLD-NotClaimed");
+      throw new JposException(JPOS_E_ILLEGAL, "ReleaseLD-NotClaimed");
     }
     else if (claimedByOther()) {
-      throw new JposException(106, " ReleaseLD-ClaimedByOther");
+      throw new JposException(JPOS_E_ILLEGAL, " ReleaseLD-ClaimedByOther");
     }
     else {
       if (deviceEnabled) {
@@ -385,7 +384,7 @@ public class ElderexLineDisplayBaseServices implements BaseService, JposConst {
   }
 
   public boolean getCapStatisticsReporting() {
-    return capStaticsReporting;
+    return capStatisticsReporting;
   }
 
   public boolean getCapUpdateFirmware() {

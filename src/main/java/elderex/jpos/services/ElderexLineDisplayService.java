@@ -56,8 +56,7 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
     int[] pError = new int[1];
     InternalClearText();
 
-    String empty="";
-    Data data = new Data(empty.toCharArray());
+    Data data = new Data(new char[0]);
     controller.lDDirectIO(pError, data);
 }
 
@@ -98,16 +97,13 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
    */
   public void displayText(String data, int attribute) throws JposException {
 
-    String Txt ;
     for(int i=0; i<data.length(); i++){
-
-      Txt = data;
 
     // A newline pads the rest of the row with blanks (after a full row there is none) and leaves
     // cursorColumn equal to columns, so the next character wraps; the newline itself is not
     // stored. With 16 columns, "AB\nC" puts A and B at 0 and 1 on row 0, blanks at 2 to 15, and
     // C at column 0 of row 1.
-    if(Txt.charAt(i) == '\n')
+    if(data.charAt(i) == '\n')
     {
       while(cursorColumn < columns) {
         Text[this.cursorRow][this.cursorColumn++] = ' ';
@@ -117,7 +113,7 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
    }
       if(cursorColumn < columns) {
 
-          Text[this.cursorRow][this.cursorColumn++] = Txt.charAt(i);
+          Text[this.cursorRow][this.cursorColumn++] = data.charAt(i);
         }
       else
       {
@@ -131,7 +127,7 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
 
           }
 
-         Text[this.cursorRow][this.cursorColumn++] = Txt.charAt(i);
+         Text[this.cursorRow][this.cursorColumn++] = data.charAt(i);
         }
 
       }
@@ -213,7 +209,7 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
    * Sized for the 2 rows and 16 columns set by open. Writes index it by cursorRow and
    * cursorColumn, so both must stay below these bounds.
    */
-  private char[][] Text = new char[2][16];
+  private char[][] Text = new char[LD_NUM_ROWS][LD_NUM_COLUMNS];
    public int getCapBlink() throws JposException {
      return capBlink;
    }
@@ -392,26 +388,25 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
    public void open (String logicalName, EventCallbacks callbacks)
     throws JposException {
     super.open(logicalName, callbacks);
-    char[][] Text = new char[this.rows][this.columns];
     this.capBlink = 0;
     this.capBrightness = false;
-    this.capCharacterSet = 1;
+    this.capCharacterSet = DISP_CCS_ALPHA;
     this.capDescriptors = false;
     this.capHMarquee = false;
     this.capICharWait = false;
     this.capVMarquee = false;
     this.deviceWindows = 0;
-    this.deviceRows = 2;
-    this.deviceColumns = 16;
+    this.deviceRows = LD_NUM_ROWS;
+    this.deviceColumns = LD_NUM_COLUMNS;
     this.deviceDescriptors = 0;
     this.deviceBrightness = 100;
-    this.characterSet = 999;
+    this.characterSet = DISP_CS_ANSI;
     this.characterSetList = "101,850,858,999";
     this.currentWindow = 0;
     // rows and columns must match the buffer dimensions, since displayText, clear, scroll and send
     // all loop to these bounds over it.
-    this.rows = 2;
-    this.columns = 16;
+    this.rows = LD_NUM_ROWS;
+    this.columns = LD_NUM_COLUMNS;
     InternalClearText();
     this.cursorUpdate = false;
     this.marqueeType = 0;
@@ -430,8 +425,8 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
     this.capScreenMode = false;
     this.blinkRate = 0;
     this.cursorType = 0;
-    this.customGlyphlist = "";
-    this.glyphHeight = 0; ;
+    this.customGlyphList = "";
+    this.glyphHeight = 0;
     this.glyphWidth = 0;
     this.mapCharacterSet = false;
     this.maximumX = 0;
@@ -455,7 +450,7 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
   private boolean capScreenMode;
   private int blinkRate;
   private int cursorType;
-  private String customGlyphlist;
+  private String customGlyphList;
   private int glyphHeight;
   private int glyphWidth;
   private boolean mapCharacterSet;
@@ -537,7 +532,7 @@ public class ElderexLineDisplayService extends ElderexLineDisplayBaseServices im
   }
 
   public java.lang.String getCustomGlyphList() throws JposException {
-    return customGlyphlist;
+    return customGlyphList;
   }
 
   public int getGlyphHeight() throws JposException {
