@@ -1,6 +1,7 @@
 package elderex.jpos.factories;
 
 import elderex.jpos.controller.Controller;
+import elderex.jpos.helper.ElderexJPOSHelper;
 
 import java.lang.reflect.Constructor;
 
@@ -28,7 +29,7 @@ public class ElderexCashDrawerFactory implements JposServiceInstanceFactory {
 		try
 		{
 	    	// get a Class object of the service class
-			Class serviceClass = Class.forName( "elderex.jpos.services.ElderexCashDrawerService" );
+			Class serviceClass = Class.forName( ElderexJPOSHelper.CashDrawerServiceClass );
 
 			// get the controller object
 			Controller controller = Controller.getInstance();
@@ -36,7 +37,7 @@ public class ElderexCashDrawerFactory implements JposServiceInstanceFactory {
 	        // get a Constructor object
 	        Class[] parameters = new Class[ 1 ];
 
-	        parameters[ 0 ] = Class.forName( "elderex.jpos.controller.Controller" );
+	        parameters[ 0 ] = Class.forName( ElderexJPOSHelper.ControllerClass );
 
 			// The service class needs a public constructor taking exactly one Controller.
 			Constructor ctor = serviceClass.getConstructor( parameters );

@@ -1,6 +1,7 @@
 package elderex.jpos.factories;
 
 import elderex.jpos.controller.Controller;
+import elderex.jpos.helper.ElderexJPOSHelper;
 
 import java.lang.reflect.Constructor;
 
@@ -25,7 +26,7 @@ public class ElderexFiscalPrinterFactory implements JposServiceInstanceFactory
         try
         {
             // get a Class object of the service class
-            Class serviceClass = Class.forName("elderex.jpos.services.ElderexFiscalPrinterService");
+            Class serviceClass = Class.forName(ElderexJPOSHelper.FiscalPrinterServiceClass);
 
             // get the controller object
             Controller controller = Controller.getInstance();
@@ -33,13 +34,13 @@ public class ElderexFiscalPrinterFactory implements JposServiceInstanceFactory
             // get a Constructor object
             Class[] parameters = new Class[2];
 
-            parameters[0] = Class.forName("elderex.jpos.controller.Controller");
+            parameters[0] = Class.forName(ElderexJPOSHelper.ControllerClass);
             // The second type is Integer, not int, so the service constructor must be declared
             // with (Controller, Integer); the int below is autoboxed to match.
             parameters[1] = Class.forName("java.lang.Integer");
 
             // A null property value throws here and ends as JPOS_E_NOSERVICE.
-            String reportTypeString = entry.getProp("reportType").getValue().toString();
+            String reportTypeString = entry.getProp(ElderexJPOSHelper.reportType).getValue().toString();
             // 3 is used whenever the string does not pass the range check.
             int reportType=3;
             // The lexical range "0" <= s < "4" accepts any string starting with 0-3. Only the
@@ -47,7 +48,7 @@ public class ElderexFiscalPrinterFactory implements JposServiceInstanceFactory
             if((reportTypeString!="") && (reportTypeString.compareTo("0")>=0) && (reportTypeString.compareTo("4")<0))            
             {
                 // the first digit (0 to 3) is taken as report type
-                reportType=((int)(reportTypeString.charAt(0)))-48;
+                reportType=reportTypeString.charAt(0)-48;
             }
 
             Constructor ctor = serviceClass.getConstructor(parameters);
@@ -73,7 +74,7 @@ public class ElderexFiscalPrinterFactory implements JposServiceInstanceFactory
     private void verifyJposEntry(JposEntry entry) throws JposException
     {
         // The property must exist; its value is only checked in createInstance.
-        if (!entry.hasPropertyWithName("reportType"))
+        if (!entry.hasPropertyWithName(ElderexJPOSHelper.reportType))
         {
             throw new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property reportType");
         }
