@@ -131,18 +131,18 @@ public class BarcodeBuilder
     {
         Object obj[] = (Object[]) object;
         int index = 0;
-        int heigth;
+        int height;
         int offset;
 
         // With param[0] == 0, obj[5] and obj[6] are ignored in favour of the defaults.
         if (param[0] == 0)
         {
-            heigth = BarcodeDefine.HEIGHT_BARCODE_DEF;
+            height = BarcodeDefine.HEIGHT_BARCODE_DEF;
             offset = BarcodeDefine.OFFSET;
         }
         else
         {
-            heigth = (Integer) obj[6];
+            height = (Integer) obj[6];
             offset = (Integer) obj[5];
         }
 
@@ -154,7 +154,7 @@ public class BarcodeBuilder
         sendString.append((char) 4); // normal bitmap
         sendString.append((char) 4);
         sendString.append((char) offset);
-        sendString.append((char) heigth);
+        sendString.append((char) height);
 
         ListIterator list = graphicString.listIterator();
 
@@ -179,7 +179,7 @@ public class BarcodeBuilder
     {
         Object obj[] = (Object[]) object;
         int offset = (Integer) obj[5];
-        int heigth = (Integer) obj[6];
+        int height = (Integer) obj[6];
         int width = (Integer) obj[5];
         int index = 0;
 
@@ -254,7 +254,6 @@ public class BarcodeBuilder
     {
         char[] arrChar = app.toCharArray();
         LinkedList graphicString = new LinkedList();
-        StringBuffer sendString = new StringBuffer();
         for (int i = 0; i < arrChar.length; i++)
         {
             graphicString.add(0);
@@ -347,9 +346,9 @@ public class BarcodeBuilder
 
             try
             {
-                // verifica di heigth
-                int heigth = (Integer) obj[6];
-                if (heigth <= 0)
+                // verifica di height
+                int height = (Integer) obj[6];
+                if (height <= 0)
                 {
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "Illegal parameter - heigth");
                 }

@@ -8,7 +8,7 @@ public interface BarcodeDefine
 
     // other constants
 
-    public static final int SERIAL_BOUNDS_RATE = 38400;
+    public static final int SERIAL_BAUD_RATE = 38400;
     /**
      * Used when param[0] is 0 and the caller gives no height.
      */

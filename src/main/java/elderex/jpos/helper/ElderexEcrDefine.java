@@ -9,7 +9,7 @@ import jpos.JposConst;
  */
 public interface ElderexEcrDefine extends FiscalPrinterConst, JposConst{
 
-    public final int SERIAL_BOUNDS_RATE = 38400;
+    public final int SERIAL_BAUD_RATE = 38400;
 
     public final int MP_RSTA_ATTEMPT = 10;
     /**

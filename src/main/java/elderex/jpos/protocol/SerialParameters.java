@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 public class SerialParameters {
 
     private String portName;
-    private int baudRate = ElderexEcrDefine.SERIAL_BOUNDS_RATE;
+    private int baudRate = ElderexEcrDefine.SERIAL_BAUD_RATE;
     private int databits = SerialPort.DATABITS_8;
     private int stopbits = SerialPort.STOPBITS_1;
     private int parity = SerialPort.PARITY_NONE;
