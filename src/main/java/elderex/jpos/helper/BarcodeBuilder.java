@@ -19,7 +19,7 @@ public class BarcodeBuilder
      * EAN8 and UPCA share EAN_Create. UPC_2 passes validation but reaches the "Invalid barcode
      * type" throw here.
      */
-    static public int comeOn(LinkedList bitMapBuff, int[] param, Object object) throws JposException
+    static public int createBitmap(LinkedList bitMapBuff, int[] param, Object object) throws JposException
     {
         Object obj[] = (Object[]) object;
         verifyInputData(obj, param);
@@ -280,7 +280,7 @@ public class BarcodeBuilder
                 case BarcodeDefine.CODE93:
                 case BarcodeDefine.UPCA:
                 case BarcodeDefine.UPCE:
-                // UPC_2 is accepted here, although comeOn has no branch that builds it.
+                // UPC_2 is accepted here, although createBitmap has no branch that builds it.
                 case BarcodeDefine.UPC_2:
                     {
                         break;

@@ -32,7 +32,7 @@ public interface BarcodeDefine
     public static final int UPCA = 0;
     public static final int UPCE = 1;
     /**
-     * Passes verifyInputData but is not built by comeOn.
+     * Passes verifyInputData but is not built by createBitmap.
      */
     public static final int UPC_2 = 10; // add 2
     public static final boolean OK = true;

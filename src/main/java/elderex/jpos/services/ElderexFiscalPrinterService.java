@@ -3438,7 +3438,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			obj = (Object[]) object;
 			app = (String) obj[1];
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, data, object);
+			lung = BarcodeBuilder.createBitmap(graphicString, data, object);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, data, object, lung));
 			res = controller.fpDirectIO(idService, 2, data, wrapperSend);
@@ -3470,7 +3470,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			objExpr[6] = 50;
 			flag[0] = 1;
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, flag, objExpr);
+			lung = BarcodeBuilder.createBitmap(graphicString, flag, objExpr);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, flag, objExpr, lung));
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
@@ -3501,7 +3501,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			objExpr[6] = 50;
 			flag[0] = 1;
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, flag, objExpr);
+			lung = BarcodeBuilder.createBitmap(graphicString, flag, objExpr);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, flag, objExpr, lung));
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
@@ -3532,7 +3532,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			objExpr[6] = 50;
 			flag[0] = 1;
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, flag, objExpr);
+			lung = BarcodeBuilder.createBitmap(graphicString, flag, objExpr);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, flag, objExpr, lung));
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
@@ -3563,7 +3563,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			objExpr[6] = 50;
 			flag[0] = 1;
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, flag, objExpr);
+			lung = BarcodeBuilder.createBitmap(graphicString, flag, objExpr);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, flag, objExpr, lung));
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
@@ -3594,7 +3594,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			objExpr[6] = 50;
 			flag[0] = 1;
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, flag, objExpr);
+			lung = BarcodeBuilder.createBitmap(graphicString, flag, objExpr);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, flag, objExpr, lung));
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
@@ -3625,7 +3625,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			objExpr[6] = 50;
 			flag[0] = 1;
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, flag, objExpr);
+			lung = BarcodeBuilder.createBitmap(graphicString, flag, objExpr);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, flag, objExpr, lung));
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
@@ -3656,7 +3656,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 			objExpr[6] = 50;
 			flag[0] = 1;
 			graphicString = BarcodeBuilder.createString(app);
-			lung = BarcodeBuilder.comeOn(graphicString, flag, objExpr);
+			lung = BarcodeBuilder.createBitmap(graphicString, flag, objExpr);
 			wrapperSend = new Data(BarcodeBuilder.prepareSequence(
 					graphicString, flag, objExpr, lung));
 			res = controller.fpDirectIO(idService, 2, flag, wrapperSend);
@@ -4437,7 +4437,7 @@ public class ElderexFiscalPrinterService implements ElderexEcrDefine,
 
 	/** Fires all the queued events */
 	@SuppressWarnings("unchecked")
-	private void firedQueuedEvents() throws JposException {
+	private void fireQueuedEvents() throws JposException {
 		List queuedList = new ArrayList(eventQueue);
 		eventQueue = new ArrayList();
 		for (Iterator iterator = queuedList.iterator(); iterator.hasNext();) {

@@ -22,7 +22,7 @@ public class BarcodeBuilderTest {
 
     private static Result build(Object[] descriptor, int param) throws Exception {
         LinkedList bitmap = BarcodeBuilder.createString((String) descriptor[1]);
-        int bytes = BarcodeBuilder.comeOn(bitmap, new int[] { param }, descriptor);
+        int bytes = BarcodeBuilder.createBitmap(bitmap, new int[] { param }, descriptor);
         assertEquals(bytes, bitmap.size());
         boolean[] dots = new boolean[bytes * 8];
         for (int i = 0; i < dots.length; i++)
@@ -46,7 +46,7 @@ public class BarcodeBuilderTest {
 
     private static void assertRefused(Object[] descriptor, String message) {
         try {
-            BarcodeBuilder.comeOn(new LinkedList(), new int[] { 1 }, descriptor);
+            BarcodeBuilder.createBitmap(new LinkedList(), new int[] { 1 }, descriptor);
             fail(message);
         } catch (JposException ex) {
             assertEquals(106, ex.getErrorCode());
